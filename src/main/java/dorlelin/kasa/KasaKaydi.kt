@@ -1,0 +1,15 @@
+package dorlelin.kasa
+
+// --- Veri modelleri ---
+
+data class KasaKaydi(
+    val id: Long = 0,
+    val tarih: String,
+    val gelir: Boolean,         // true = gelir (giriş), false = gider (çıkış)
+    val tutar: Long,
+    val aciklama: String,
+    val odeme: String = "Nakit",
+    val kaynak: String = "",
+    val kaynakId: Long? = null,
+    val kullanici: String = ""
+)

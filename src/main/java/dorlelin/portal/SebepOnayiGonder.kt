@@ -1,0 +1,26 @@
+/*
+ * Passes the reason to onay, calls kapat only after success when sonraKapat is set, and stores any
+ * failure message in hata.
+ */
+package dorlelin.portal
+
+import androidx.compose.runtime.MutableState
+
+suspend fun sebepOnayiGonder(
+    onay: suspend (String) -> Unit,
+    sebep: String,
+    sonraKapat: Boolean,
+    kapat: () -> Unit,
+    hata: MutableState<String>,
+    mesgul: MutableState<Boolean>,
+) {
+    try {
+        onay(sebep)
+        if (sonraKapat) kapat()
+    } catch (e: Exception) {
+        hata.value = e.message ?: "Olmadı"
+    } finally {
+        // Runs on success and failure alike, so mesgul always ends false.
+        mesgul.value = false
+    }
+}

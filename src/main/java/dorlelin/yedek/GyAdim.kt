@@ -1,0 +1,14 @@
+/*
+ * Restore flow states: choosing a source, then a prepared backup.
+ */
+package dorlelin.yedek
+
+/** Geri yükleme adımları. */
+private sealed interface GyAdim {
+    data object Kaynak : GyAdim
+    data class Hazir(
+        val h: GeriYukleme.Hazirlik,
+        val kodGerekli: Boolean,
+        val epostaIle: Boolean = false,
+    ) : GyAdim
+}
