@@ -13,3 +13,6 @@ data class KasaKaydi(
     val kaynakId: Long? = null,
     val kullanici: String = ""
 )
+
+/** Kasa kayıtlarının ödeme şekilleri; gün özeti bu sırayla bölünür. */
+val ODEME_SEKILLERI = listOf("Nakit", "Kart", "Havale")

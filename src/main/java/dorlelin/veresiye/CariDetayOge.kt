@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import dorlelin.tl
 import dorlelin.tasarim.Renk
 
-private class CariDetayOge(
+internal class CariDetayOge(
     private val items: List<HareketOgesi>,
     private val hareketFormu: MutableState<Pair<Boolean, Hareket?>?>,
     private val silinecek: MutableState<Hareket?>,

@@ -6,7 +6,7 @@ package dorlelin.veresiye
 
 import androidx.compose.runtime.MutableState
 
-private class CariSecmeTiklama(private val o: CariOzet, private val seciliId: MutableState<Long>) : () -> Unit {
+internal class CariSecmeTiklama(private val o: CariOzet, private val seciliId: MutableState<Long>) : () -> Unit {
     override fun invoke() {
         seciliId.value = o.cari.id
     }

@@ -124,7 +124,7 @@ class VeresiyeDeposu(private val vt: Vt, private val hesap: HesapDeposu) {
     /**
      * Duplicates are removed by their sade form, so the first spelling seen is kept.
      */
-    fun adresler(): List<String> = ozetler().map { it.cari.adres.adresYeri() }
+    fun adresler(): List<String> = ozetler().map { adresYeri(it.cari.adres) }
         .filter { it.isNotBlank() }.distinctBy { it.sade() }.sortedBy { it.sade() }
 
     fun cari(id: Long): Cari? = vt.sorgu("SELECT * FROM cari WHERE id = ?", id) { cariSatir(it) }.firstOrNull()
