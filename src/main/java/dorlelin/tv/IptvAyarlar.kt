@@ -8,6 +8,11 @@
  */
 package dorlelin.tv
 
+import dorlelin.Json
+import dorlelin.jList
+import dorlelin.jMap
+import dorlelin.lng
+
 /**
  * İstemci taraflı IPTV ayarları. Tüm anahtarlar "iptv_" önekiyle [AyarDeposu]'nda,
  * listeler ve haritalar JSON metni olarak tutulur.

@@ -4,6 +4,8 @@
  */
 package dorlelin.tv
 
+import dorlelin.str
+
 /**
  * IPTV profil modeli. userAgent boşsa VLC UA kullanılır, canliBicim boşsa "ts" olur.
  */

@@ -9,6 +9,7 @@
  */
 package dorlelin.tv
 
+import dorlelin.TR
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement

@@ -9,6 +9,10 @@
  */
 package dorlelin.tv
 
+import dorlelin.Json
+import dorlelin.jMap
+import dorlelin.lng
+import dorlelin.str
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.InputStream

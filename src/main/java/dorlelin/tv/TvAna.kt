@@ -7,6 +7,7 @@
  */
 package dorlelin.tv
 
+import dorlelin.TR
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

@@ -7,6 +7,8 @@
  */
 package dorlelin.tv
 
+import dorlelin.Json
+import dorlelin.jMap
 import dorlelin.hesap.EskiVeri
 import java.io.File
 import java.nio.file.Files

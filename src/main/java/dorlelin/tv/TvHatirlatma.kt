@@ -7,6 +7,11 @@
  */
 package dorlelin.tv
 
+import dorlelin.Json
+import dorlelin.jList
+import dorlelin.jMap
+import dorlelin.lng
+import dorlelin.str
 import java.io.File
 import java.time.Instant
 

@@ -8,6 +8,11 @@
  */
 package dorlelin.tv
 
+import dorlelin.Json
+import dorlelin.jList
+import dorlelin.jMap
+import dorlelin.lng
+import dorlelin.str
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
