@@ -27,7 +27,16 @@ object Doviz {
     /** Kur yazılınca ya da pay değişince artan sürüm sayacı. */
     var surum by mutableStateOf(0)
         private set
-    fun payDegisti() { surum++ }
+    fun payDegisti(pay: Int) {
+        Depolar.vt.ayarYaz("doviz_pay", pay.coerceIn(0, 5).toString())
+        surum++
+    }
+
+    /** Kur sayfasının sunucusu: ayar `doviz_sunucu` (ör. http://127.0.0.1:8700), yoksa TCMB. */
+    private const val VARSAYILAN = "https://www.tcmb.gov.tr"
+    private val adres: String
+        get() = (try { Depolar.vt.ayar("doviz_sunucu") } catch (e: Exception) { null })
+            ?.trimEnd('/')?.ifBlank { null } ?: VARSAYILAN
 
     /** Dolara bağlı fiyatlarda kabul edilecek dükkân kuru = piyasa + pay. */
     fun dukkanUsd(): Double? {
@@ -67,7 +76,7 @@ object Doviz {
     /** TCMB kur listesini indirip USD/EUR satış kurunu çıkarır. */
     fun cek(): Kur? {
         return try {
-            val baglanti = URI("https://www.tcmb.gov.tr/kurlar/today.xml").toURL().openConnection() as HttpURLConnection
+            val baglanti = URI("$adres/kurlar/today.xml").toURL().openConnection() as HttpURLConnection
             baglanti.connectTimeout = 8000
             baglanti.readTimeout = 8000
             baglanti.setRequestProperty("User-Agent", "Mozilla/5.0 DorleLinPortal")

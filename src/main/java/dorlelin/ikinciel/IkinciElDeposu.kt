@@ -135,11 +135,11 @@ class IkinciElDeposu(
         // sold for 160 adds 60.
         val aySatis = l.filter { it.satildi && it.satisTarih.startsWith(ay) }
         return IkinciElOzeti(
-            stokta = stok.size,
-            stokDegeri = stok.sumOf { it.alis },
-            aySatis = aySatis.size,
-            aySatis_ciro = aySatis.sumOf { it.satisFiyat },
-            aySatis_kar = aySatis.sumOf { it.satisFiyat - it.alis },
+            stoktaAdet = stok.size,
+            stokMaliyet = stok.sumOf { it.alis },
+            ayAdet = aySatis.size,
+            ayCiro = aySatis.sumOf { it.satisFiyat },
+            ayKar = aySatis.sumOf { it.satisFiyat - it.alis },
         )
     }
 
@@ -186,12 +186,12 @@ class IkinciElDeposu(
                 if (kasayaOdeme != null && e.alis > 0) {
                     val prefix = if (e.sifir) "Sıfır cihaz alım: " else "İkinci el alım: "
                     kasa.yaz(KasaKaydi(
-                        tarih = e.tarih, giris = false, tutar = e.alis,
+                        tarih = e.tarih, gelir = false, tutar = e.alis,
                         aciklama = prefix + e.cihaz +
                             (if (e.satici.isNotBlank()) " · ${e.satici.trim()}" else "") +
                             " ($kod)",
-                        odemeTuru = kasayaOdeme, kategori = "İkinci el",
-                        link = id,
+                        odeme = kasayaOdeme, kaynak = "İkinci el",
+                        kaynakId = id,
                     ))
                 }
                 hesap.gunluk(
@@ -237,11 +237,11 @@ class IkinciElDeposu(
                 // If cihaz is blank, the cash description falls back to tur.
                 val prefix = if (e.sifir) "Sıfır cihaz satış: " else "İkinci el satış: "
                 kasa.yaz(KasaKaydi(
-                    tarih = tarih, giris = true, tutar = fiyat,
+                    tarih = tarih, gelir = true, tutar = fiyat,
                     aciklama = prefix + (e.cihaz.ifBlank { e.tur }) +
                         (if (alici.isNotBlank()) " · ${alici.trim()}" else "") + " (${e.kod})",
-                    odemeTuru = kasayaOdeme, kategori = "İkinci el",
-                    link = e.id,
+                    odeme = kasayaOdeme, kaynak = "İkinci el",
+                    kaynakId = e.id,
                 ))
             }
         }

@@ -171,12 +171,12 @@ class StokDeposu(
     fun ozet(): StokOzeti {
         val l = tumu()
         return StokOzeti(
-            cesitSayisi = l.size,
+            cesit = l.size,
             toplamAdet = l.sumOf { it.adet },
-            toplamMaliyet = l.sumOf { it.maliyet },
-            toplamSatisDegeri = l.sumOf { it.satisDegeri },
-            dusukSayisi = l.count { it.dusuk && it.adet > 0 },
-            tukendi = l.count { it.adet <= 0 },
+            maliyet = l.sumOf { it.maliyet },
+            satisDegeri = l.sumOf { it.satisDegeri },
+            dusuk = l.count { it.dusuk && it.adet > 0 },
+            tukenen = l.count { it.adet <= 0 },
         )
     }
 
@@ -200,6 +200,15 @@ class StokDeposu(
             if (kodBul(kod) == null) return kod
         }
         error("Barkod üretilemedi")
+    }
+
+    /** Etiket için barkodu olan ürün: barkodu yoksa yeni bir EAN-13 verilip kaydedilir. */
+    fun urunKodlu(s: Stok): Stok {
+        if (s.kod.isNotBlank()) return s
+        val kod = yeniBarkod()
+        vt.calistir("UPDATE stok SET kod = ? WHERE id = ?", kod, s.id)
+        degisti()
+        return s.copy(kod = kod)
     }
 
     /**
@@ -332,7 +341,7 @@ class StokDeposu(
             // A zero-cost receipt writes no cash record.
             if (kasayaGider && tutar > 0) {
                 kasa.yaz(KasaKaydi(tarih = LocalDate.now().toString(), gelir = false, tutar = tutar,
-                    not = "Mal alımı: ${s.ad} ×$adet", odeme = odeme, ref = "Stok", refId = s.id))
+                    aciklama = "Mal alımı: ${s.ad} ×$adet", odeme = odeme, kaynak = "Stok", kaynakId = s.id))
             }
             hesap.gunluk("Stok girişi", "${s.ad} · +$adet → $yeni adet")
         }
@@ -352,8 +361,8 @@ class StokDeposu(
             // A sale at price 0 still lowers the quantity but writes no cash record.
             if (kasaya && birimFiyat * adet > 0) {
                 kasa.yaz(KasaKaydi(tarih = LocalDate.now().toString(), gelir = true, tutar = birimFiyat * adet,
-                    not = "Satış: ${s.ad}" + if (adet > 1) " ×$adet" else "", odeme = odeme,
-                    ref = "Stok", refId = s.id))
+                    aciklama = "Satış: ${s.ad}" + if (adet > 1) " ×$adet" else "", odeme = odeme,
+                    kaynak = "Stok", kaynakId = s.id))
             }
             hesap.gunluk("Ürün satıldı", "${s.ad} · $adet adet · ${tlBirim(birimFiyat * adet)} → kalan $yeni")
         }
@@ -432,4 +441,13 @@ class StokDeposu(
         // done.
         return n
     }
+}
+
+/** Dolar tutarının verilen kurla TL karşılığı (aynı kesir biriminde), en yakına yuvarlanır. */
+fun tlKarsilik(dolar: Long, kur: Double): Long = Math.round(dolar * kur)
+
+/** 12 haneli gövdenin EAN-13 kontrol hanesi: tek sıradakiler 1, çift sıradakiler 3 ile çarpılır. */
+fun ean13Kontrol(govde: String): Int {
+    val t = govde.withIndex().sumOf { (i, c) -> (c - '0') * if (i % 2 == 0) 1 else 3 }
+    return (10 - t % 10) % 10
 }
