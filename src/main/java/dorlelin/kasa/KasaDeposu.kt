@@ -52,12 +52,12 @@ class KasaDeposu(
     // ====================== Sorgular ======================
 
     fun gun(d: LocalDate): List<KasaKaydi> =
-        vt.sorgu("SELECT * FROM kasa WHERE tarih = ? ORDER BY id DESC", *arrayOf(d.toString()), satir = ::satir)
+        vt.sorgu("SELECT * FROM kasa WHERE tarih = ? ORDER BY id DESC", *arrayOf<Any?>(d.toString()), satir = ::satir)
 
     fun aralik(bas: LocalDate, son: LocalDate): List<KasaKaydi> =
         vt.sorgu(
             "SELECT * FROM kasa WHERE tarih BETWEEN ? AND ? ORDER BY tarih, id",
-            *arrayOf(bas.toString(), son.toString()), satir = ::satir,
+            *arrayOf<Any?>(bas.toString(), son.toString()), satir = ::satir,
         )
 
     /**
@@ -105,7 +105,7 @@ class KasaDeposu(
         // wildcards; only the newest 300 matches come back.
         return vt.sorgu(
             "SELECT * FROM kasa WHERE aciklama LIKE ? ORDER BY tarih DESC, id DESC LIMIT 300",
-            *arrayOf("%$t%"), satir = ::satir,
+            *arrayOf<Any?>("%$t%"), satir = ::satir,
         )
     }
 
@@ -153,7 +153,7 @@ class KasaDeposu(
         val id = vt.ekle(
             "INSERT INTO kasa(tarih, tur, tutar, aciklama, odeme, kaynak, kaynak_id, kullanici, zaman) " +
                 "VALUES (?,?,?,?,?,?,?,?,?)",
-            *arrayOf(k.tarih, if (k.gelir) "G" else "C", k.tutar, k.aciklama.trim(),
+            *arrayOf<Any?>(k.tarih, if (k.gelir) "G" else "C", k.tutar, k.aciklama.trim(),
                 k.odeme, k.kaynak, k.kaynakId, kul, simdiIso()),
         )
         // If the insert throws, this log line and the surum increment never happen.
@@ -172,7 +172,7 @@ class KasaDeposu(
         require(k.tutar > 0) { "Tutar sıfırdan büyük olmalı" }
         vt.calistir(
             "UPDATE kasa SET tarih=?, tur=?, tutar=?, aciklama=?, odeme=? WHERE id=?",
-            *arrayOf(k.tarih, if (k.gelir) "G" else "C", k.tutar, k.aciklama.trim(), k.odeme, k.id),
+            *arrayOf<Any?>(k.tarih, if (k.gelir) "G" else "C", k.tutar, k.aciklama.trim(), k.odeme, k.id),
         )
         hesap.gunluk("Kasa kaydı düzeltildi",
             "${k.aciklama.trim()} · ${tlBirim(k.tutar)}")
@@ -181,7 +181,7 @@ class KasaDeposu(
 
     fun sil(k: KasaKaydi) {
         Oturum.iste(Izin.SILME)
-        vt.calistir("DELETE FROM kasa WHERE id = ?", *arrayOf(k.id))
+        vt.calistir("DELETE FROM kasa WHERE id = ?", *arrayOf<Any?>(k.id))
         // The log text uses the caller's copy of the record, with aciklama untrimmed.
         hesap.gunluk("Kasa kaydı silindi", "${k.aciklama} · ${tlBirim(k.tutar)}")
         surum++
@@ -216,7 +216,7 @@ class KasaDeposu(
                             vt.calistir(
                                 "INSERT INTO kasa(tarih, tur, tutar, aciklama, odeme, kaynak, kullanici, zaman) " +
                                     "VALUES (?,?,?,?,?,?,?,?)",
-                                *arrayOf(
+                                *arrayOf<Any?>(
                                     m("tarih"), m("tur", "G").ifBlank { "G" }, tutar,
                                     m("aciklama"), m("odeme", "Nakit").ifBlank { "Nakit" },
                                     "1.x", "", "${m("tarih")}T00:00:00",
