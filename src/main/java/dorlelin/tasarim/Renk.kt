@@ -38,4 +38,15 @@ object Renk {
      * Plain val set once, not a getter, so it ignores the theme.
      */
     val mor: Color = Color(0xFF7654FF)
+    /** İnce ayraç çizgisi. */
+    val ayrac: Color get() = cizgi
+    // Öteki dosyaların aynı renkleri andığı adlar.
+    val tehlike: Color get() = kirmizi
+    val vurgu: Color get() = altin
+    val altın: Color get() = altin
+    val yuzeyAlt: Color get() = yuzey
+    val metin: Color get() = yazi
+    val anaMetin: Color get() = yazi
+    val metniSoluk: Color get() = soluk
+    val aciklama: Color get() = soluk
 }
