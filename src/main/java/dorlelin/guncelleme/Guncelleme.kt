@@ -10,6 +10,7 @@ package dorlelin.guncelleme
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import dorlelin.Depolar
 import dorlelin.portal.MiniJson
 import dorlelin.programiKapat
 import dorlelin.yedek.Yedek
@@ -48,6 +49,10 @@ object Guncelleme {
             .followRedirects(HttpClient.Redirect.NORMAL).build()
     }
 
+    /** Güncelleme sunucusu: "guncelleme_sunucu" ayarı, yoksa verilen adres. */
+    val adres: String get() =
+        ((if (Depolar.vtHazir()) Depolar.vt.ayar("guncelleme_sunucu") else null) ?: "https://dorlelin.example").trimEnd('/')
+
     // Arka planda, 15 sn gecikmeyle ve düşük öncelikle başlar; 6 saatte bir kontrol eder.
     fun baslat() {
         if (basladi) return; basladi = true
@@ -66,7 +71,7 @@ object Guncelleme {
         // Önce sunucuya merhaba bildir.
         runCatching { YedekSunucu.merhaba() }
         // t is whole minutes since the epoch, so the URL changes each minute: 180000 ms gives t=3.
-        val req = HttpRequest.newBuilder(URI.create("https://dorlelin.example/indir/surum.json?t=${System.currentTimeMillis() / 60000}"))
+        val req = HttpRequest.newBuilder(URI.create("$adres/indir/surum.json?t=${System.currentTimeMillis() / 60000}"))
             .timeout(Duration.ofSeconds(20)).header("User-Agent", "DorleLinPortal/2.2.2").GET().build()
         val resp = http.send(req, HttpResponse.BodyHandlers.ofString())
         if (resp.statusCode() != 200) return
@@ -95,7 +100,7 @@ object Guncelleme {
                 val program = programYolu()   // null => exe olarak çalışmıyor (önizleme)
                 durum = "İndiriliyor…"; ilerleme = 0f
                 val hedef = File(System.getProperty("java.io.tmpdir"), "DorleLinPortal2-${b.surum}.exe")
-                val req = HttpRequest.newBuilder(URI.create("https://dorlelin.example${b.dosya}"))
+                val req = HttpRequest.newBuilder(URI.create("$adres${b.dosya}"))
                     .timeout(Duration.ofMinutes(20)).header("User-Agent", "DorleLinPortal/2.2.2").GET().build()
                 val resp = http.send(req, HttpResponse.BodyHandlers.ofInputStream())
                 if (resp.statusCode() != 200) error("Sunucu hatası (${resp.statusCode()})")

@@ -4,7 +4,7 @@
 package dorlelin.yedek
 
 /** Geri yükleme adımları. */
-private sealed interface GyAdim {
+internal sealed interface GyAdim {
     data object Kaynak : GyAdim
     data class Hazir(
         val h: GeriYukleme.Hazirlik,

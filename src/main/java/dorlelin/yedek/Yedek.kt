@@ -31,7 +31,7 @@ object Yedek {
     fun yerelYedekler(): List<YerelYedek> =
         (Klasor.yedekler.listFiles { f -> f.isFile && f.name.endsWith(".aypy") } ?: emptyArray())
             .map { YerelYedek(it, zamanCoz(it.name)) }
-            .sortedByDescending { it.dosya.name }
+            .sortedByDescending { it.zaman }
 
     private fun zamanCoz(ad: String): LocalDateTime? {
         // Takes the first run of eight digits, a dash and six digits, parsed with AD_BICIMI; null
@@ -104,7 +104,8 @@ object Yedek {
 
     /** Cihazda yalnızca en yeni 10 yedek tutulur — daha eskiler silinir. */
     private fun yerelleriAyikla() {
-        // Relies on newest-first name order: with 12 backups, the last two are deleted.
+        // Relies on newest-first time order (downloaded server backups included): with 12
+        // backups, the two oldest are deleted.
         yerelYedekler().drop(10).forEach { it.dosya.delete() }
     }
 

@@ -10,6 +10,7 @@
 package dorlelin.yedek
 
 import dorlelin.Depolar
+import dorlelin.Json
 import dorlelin.simdiIso
 import dorlelin.veri.Klasor
 import java.io.File

@@ -1,0 +1,45 @@
+package dorlelin.yedek
+
+import dorlelin.Depolar
+import dorlelin.veri.Klasor
+import dorlelin.veri.Vt
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+
+/** Geçici veri klasörü ve stubs/sunucu.py yerine geçen sunucu (testler için). */
+object TestOrtam {
+    init {
+        // Klasor.kok APPDATA'dan ya da user.home'dan bir kez hesaplanır: testler gerçek klasöre dokunmasın.
+        check(System.getenv("APPDATA") == null)
+        System.setProperty("user.home", Files.createTempDirectory("dorlelin-test").toString())
+    }
+
+    /** Başka bilgisayar gibi: veri klasöründe hiçbir şey yok. */
+    fun tazeKlasor() {
+        if (Depolar.vtHazir()) Depolar.vt.kapat()
+        Klasor.kok.listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    fun vtAc(): Vt = Vt.ac().also { Depolar.vt = it }
+
+    /** python3 stubs/sunucu.py, boş bir veri klasörüyle; [adres] ona gider. */
+    class Sunucu : AutoCloseable {
+        val veri: File = Files.createTempDirectory("dorlelin-sunucu").toFile()
+        private val port = ServerSocket(0).use { it.localPort }
+        private val surec = ProcessBuilder("python3", "stubs/sunucu.py", "--port", "$port", "--veri", veri.path)
+            .redirectErrorStream(true).redirectOutput(File(veri, "gunluk.txt")).start()
+        val adres = "http://127.0.0.1:$port"
+
+        init {
+            repeat(100) {
+                if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@init
+                Thread.sleep(100)
+            }
+            error("sunucu açılmadı")
+        }
+
+        override fun close() { surec.destroy(); veri.deleteRecursively() }
+    }
+}
