@@ -33,11 +33,11 @@ object TestOrtam {
         val adres = "http://127.0.0.1:$port"
 
         init {
-            repeat(100) {
-                if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@init
+            var n = 0
+            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+                check(++n < 100) { "sunucu açılmadı" }
                 Thread.sleep(100)
             }
-            error("sunucu açılmadı")
         }
 
         override fun close() { surec.destroy(); veri.deleteRecursively() }
