@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
 
 /** Fare hareketini kontrol çubuğuna bildirir. */
-class FareHareketDinleyici(
+internal class FareHareketDinleyici(
     private val cubuk: VideoKontrolCubugu
 ) : MouseMotionAdapter() {
     override fun mouseMoved(e: MouseEvent) {

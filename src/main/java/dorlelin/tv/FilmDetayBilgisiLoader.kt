@@ -4,6 +4,6 @@
  */
 package dorlelin.tv
 
-internal suspend fun loadFilmDetay(m: IptvModel, f: Film): FilmDetay {
+internal suspend fun loadFilmDetay(m: IptvModel, f: Film): FilmDetay? {
     return m.filmBilgisi(f)
 }

@@ -12,11 +12,11 @@ import androidx.compose.runtime.remember
 
 class FilmPanelItemContent(
   private val items: List<Any?>,
-  private val devamHaritasi: Map<Any?, Any?>,
+  private val devamHaritasi: Map<String, DevamBilgisi>,
   private val m: IptvModel,
   private val pid: String,
-  private val yenileState: MutableState<*>,
-  private val detayState: MutableState<*>
+  private val yenileState: MutableState<Int>,
+  private val detayState: MutableState<Film?>
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -38,8 +38,8 @@ class FilmPanelItemContent(
         else "Kaldığı yer ${sureYaz(dv.konumMs)}"
       else ""
     // Keyed on model, pid and film, so recomposition reuses the same handler object.
-    val onClick = remember(m, pid, f) { dorlelin.tv.FilmPanelYenile(m, pid, f, yenileState) }
-    val onUzun = remember(f) { dorlelin.tv.FilmPanelDetay(f, detayState) }
+    val onClick = remember(m, pid, f) { dorlelin.tv.FilmDevamSil(m, pid, f, yenileState) }
+    val onUzun = remember(f) { dorlelin.tv.FilmDetaySecListe(f, detayState) }
     dorlelin.tv.DevamKarti(
       ad = ad,
       poster = poster,

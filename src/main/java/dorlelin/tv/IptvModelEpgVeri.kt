@@ -1,5 +1,5 @@
 package dorlelin.tv
 
 /** EPG verisini yükler. */
-suspend fun IptvModel.epgVeriYukle(ic: IptvIcerik, p: IptvProfil, zorla: Boolean): EpgVeri =
+suspend fun IptvModel.epgVeriAl(ic: IptvIcerik, p: IptvProfil, zorla: Boolean): EpgVeri =
     dorlelin.tv.epgYukle(ic.epgAdresleri, profilKlasoru(p), ic.kanallar, p.ua, zorla)

@@ -1,5 +1,5 @@
 package dorlelin.tv
 
 /** Profilin içeriğini yükler. */
-suspend fun IptvModel.yukleIcerik(p: IptvProfil, zorla: Boolean): IptvIcerik =
+suspend fun IptvModel.icerikAl(p: IptvProfil, zorla: Boolean): IptvIcerik =
     icerikYukle(p, profilKlasoru(p), zorla)

@@ -10,6 +10,7 @@
 package dorlelin.tv
 
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.background
@@ -115,6 +116,19 @@ private fun simge(ad: String, yol: String): ImageVector =
         .addPath(pathData = addPathNodes(yol), fill = SolidColor(Color.Black))
         .build()
 
+/** Arayüzün simgeleri: her biri tek, düz bir şekil (yer tutucu çizimler). */
+object TvSimge {
+    val ara = simge("ara", "M9 2a7 7 0 1 1 0 14a7 7 0 1 1 0-14z M13.5 15l1.5-1.5 7 7-1.5 1.5z")
+    val arsiv = simge("arsiv", "M3 4h18v5H3z M5 10h14v10H5z")
+    val canliTv = simge("canliTv", "M2 7h20v13H2z M7 2.5l1-1 4 4.5-1 1z M16 1.5l1 1-4 4.5-1-1z")
+    val gizle = simge("gizle", "M2 10.5h20v3H2z")
+    val kapat = simge("kapat", "M5 6.5L6.5 5 12 10.5 17.5 5 19 6.5 13.5 12 19 17.5 17.5 19 12 13.5 6.5 19 5 17.5 10.5 12z")
+    val kilit = simge("kilit", "M5 10h14v11H5z M7 10V7a5 5 0 0 1 10 0v3h-2.5V7a2.5 2.5 0 0 0-5 0v3z")
+    val tamam = simge("tamam", "M3.5 12.5L5 11l4.5 4.5L19 6l1.5 1.5L9.5 18.5z")
+    val yildiz = simge("yildiz", "M12 2l3 7h7l-5.5 4.5 2 7.5-6.5-4.5-6.5 4.5 2-7.5L2 9h7z")
+    val zil = simge("zil", "M12 2a6 6 0 0 1 6 6v6l2 3H4l2-3V8a6 6 0 0 1 6-6z M9.5 18h5a2.5 2.5 0 0 1-5 0z")
+}
+
 /** Süs simgesi; erişilebilir adı yoktur. */
 @Composable
 fun TvIkon(simge: ImageVector, renk: Color = LocalContentColor.current, boyut: Dp = 20.dp, modifier: Modifier = Modifier) {
@@ -124,6 +138,7 @@ fun TvIkon(simge: ImageVector, renk: Color = LocalContentColor.current, boyut: D
 }
 
 /** Fare imlecinde 450 ms gecikmeyle açılan ipucu balonu; ipucu boşsa içerik doğrudan çizilir. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TvIpucu(ipucu: String, icerik: @Composable () -> Unit) {
     // isBlank means a hint made only of spaces also skips the tooltip, and the content is drawn

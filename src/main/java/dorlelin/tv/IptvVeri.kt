@@ -219,7 +219,7 @@ fun m3uAyristir(metin: String): M3uSonuc {
     var oz: Map<String, String> = emptyMap()
     var ad = ""; var extgrp = ""
     val opts = ArrayList<String>()
-    // Counts every address line, so a film's gosterimSirasi is its position among all entries in
+    // Counts every address line, so a film's eklenme is its position among all entries in
     // the file.
     var sira = 0
 
@@ -283,9 +283,9 @@ fun m3uAyristir(metin: String): M3uSonuc {
                     // The film extension is the text after the last dot of the address without its
                     // query, defaulting to "mp4" when there is no dot. opts.toList() copies the
                     // options, because opts is cleared afterwards.
-                    IcerikTuru.FILM -> filmler.add(Film(id = adres, ad = gorunen, grup = grup, afis = logo,
-                        akis = adres, uzanti = adres.substringBefore('?').substringAfterLast('.', "mp4"),
-                        gosterimSirasi = sira.toLong(), secenekler = opts.toList()))
+                    IcerikTuru.FILM -> filmler.add(Film(id = adres, ad = gorunen, kategori = grup, poster = logo,
+                        adres = adres, uzanti = adres.substringBefore('?').substringAfterLast('.', "mp4"),
+                        eklenme = sira.toLong(), secenekler = opts.toList()))
                     IcerikTuru.DIZI -> {
                         val m = SEZON_BOLUM.find(gorunen)
                         // The series name is the text before the SxxEyy marker, with trailing
@@ -298,8 +298,8 @@ fun m3uAyristir(metin: String): M3uSonuc {
                         val sezon = m?.groupValues?.get(1)?.toIntOrNull() ?: 1
                         val bolum = m?.groupValues?.get(2)?.toIntOrNull() ?: 0
                         diziBolumleri.getOrPut(grup + "\u0000" + diziAdi) { ArrayList() }
-                            .add(Bolum(id = adres, sezon = sezon, no = bolum, ad = gorunen, akis = adres,
-                                afis = logo, secenekler = opts.toList()) to
+                            .add(Bolum(id = adres, sezon = sezon, no = bolum, ad = gorunen, adres = adres,
+                                resim = logo, secenekler = opts.toList()) to
                                 mapOf("logo" to logo, "grup" to grup, "ad" to diziAdi))
                     }
                     IcerikTuru.CANLI -> {
@@ -313,7 +313,7 @@ fun m3uAyristir(metin: String): M3uSonuc {
                         val arsiv = if (ctur.isNotBlank() || cgun > 0)
                             Arsiv(if (cgun > 0) cgun else 7, ctur.ifBlank { "default" }, oz["catchup-source"] ?: "") else null
                         kanallar.add(Kanal(id = adres, ad = gorunen, adres = adres, grup = grup, logo = logo,
-                            epgId = oz["tvg-id"] ?: "", kanalNo = oz["tvg-chno"]?.toIntOrNull() ?: 0,
+                            epgId = oz["tvg-id"] ?: "", numara = oz["tvg-chno"]?.toIntOrNull() ?: 0,
                             arsiv = arsiv, secenekler = opts.toList()))
                     }
                 }
@@ -331,7 +331,7 @@ fun m3uAyristir(metin: String): M3uSonuc {
             .mapIndexed { i, b -> if (b.no == 0) b.copy(no = i + 1) else b }
             .let { tekillestir(it, { b -> b.id }, { b, id -> b.copy(id = id) }) }
         // The id carries the grouping key, NUL separator included, behind an "m3u:" prefix.
-        Dizi(id = "m3u:$anahtar", ad = ilk["ad"] ?: "", grup = ilk["grup"] ?: "", afis = ilk["logo"] ?: "", bolumler = bolumler)
+        Dizi(id = "m3u:$anahtar", ad = ilk["ad"] ?: "", kategori = ilk["grup"] ?: "", poster = ilk["logo"] ?: "", bolumler = bolumler)
     }
     return M3uSonuc(
         kanallar = tekillestir(kanallar, { it.id }, { k, id -> k.copy(id = id) }),

@@ -52,10 +52,10 @@ internal fun LazyListScope.KanalAkisiItem(
                 // missing server time zone is passed as an empty string.
                 val arsivVar = gecmis &&
                     arsivAdresi(
-                        kanal = kanal,
+                        k = kanal,
                         p = p,
                         xtream = model.xtream,
-                        sunucuSaatDilimi = model.icerik?.hesap?.sunucuSaatDilimi ?: "",
+                        saatDilimi = model.icerik?.hesap?.sunucuSaatDilimi ?: "",
                         simdi = simdi,
                     ) != null
                 // True only when the model is playing an archive of this same channel that starts
@@ -93,7 +93,7 @@ internal fun LazyListScope.KanalAkisiItem(
                         // The fixed 46dp time column matches the 46dp start padding of the
                         // progress bar and description, keeping them aligned under the title.
                         Text(
-                            text = saatYaz(ms = p.bas),
+                            text = saatYaz(epoch = p.bas),
                             modifier = Modifier.width(46.dp),
                             color = if (simdiOynuyor) TvRenk.VURGU_ACIK else if (gecmis) TvRenk.SONUK else TvRenk.SOLUK,
                             fontSize = 13.sp,
@@ -122,7 +122,7 @@ internal fun LazyListScope.KanalAkisiItem(
                         // lambda across recompositions.
                         if (arsivVar) {
                             TvDugme(
-                                etiket = "İzle",
+                                metin = "İzle",
                                 simge = TvSimge.arsiv,
                                 kucuk = true,
                                 tikla = remember(model, kanal, p) { { model.arsivOynat(kanal, p) } },
@@ -132,15 +132,15 @@ internal fun LazyListScope.KanalAkisiItem(
                         // both its selected look and its tooltip text.
                         if (!gecmis && !simdiOynuyor) {
                             val hatirli = model.hatirlatildiMi(
-                                kimlik = kanal,
+                                k = kanal,
                                 p = p,
                             )
                             TvSimgeDugme(
                                 simge = TvSimge.zil,
-                                aciklama = if (hatirli) "Hatırlatılacak — kaldırmak için tıklayın" else "Başlayınca hatırlat",
-                                secili = hatirli,
-                                buyuk = 30.dp,
-                                simgeBuyuk = 15.dp,
+                                ipucu = if (hatirli) "Hatırlatılacak — kaldırmak için tıklayın" else "Başlayınca hatırlat",
+                                aktif = hatirli,
+                                boyut = 30.dp,
+                                simgeBoyut = 15.dp,
                                 tikla = remember(model, kanal, p) { { model.hatirlatmaDegistir(kanal, p) } },
                             )
                         }
@@ -148,11 +148,11 @@ internal fun LazyListScope.KanalAkisiItem(
                         // a way back to the live stream through oynat.
                         if (simdiOynuyor && model.simdiki?.arsiv != null && model.simdiki?.kanal?.id == kanal.id) {
                             TvDugme(
-                                etiket = "Canlı",
+                                metin = "Canlı",
                                 simge = TvSimge.canliTv,
                                 renk = TvRenk.CANLI,
                                 kucuk = true,
-                                tikla = remember(model, kanal) { { model.oynat(kanal) } },
+                                tikla = remember(model, kanal) { { model.kanalOynat(kanal) } },
                             )
                         }
                     }
@@ -160,7 +160,7 @@ internal fun LazyListScope.KanalAkisiItem(
                     // taken from p.ilerleme at simdi.
                     if (simdiOynuyor) {
                         TvIlerleme(
-                            oran = p.ilerleme(simdi),
+                            oran = ilerleme(p, simdi),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(

@@ -1,7 +1,7 @@
 package dorlelin.tv
 
 /** Bir M3U içeriğinin çözümlenmiş sonucu (sekmeler kanal/film/diziye göre ayrılır). */
-internal class M3uSonuc(
+class M3uSonuc(
     val kanallar: List<Kanal>,
     val filmler: List<Film>,
     val diziler: List<Dizi>,

@@ -11,6 +11,7 @@ package dorlelin.tv
 
 import com.sun.jna.Memory
 import com.sun.jna.Native
+import com.sun.jna.Platform
 import com.sun.jna.Pointer
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
@@ -141,7 +142,9 @@ class MediaPlayer internal constructor(
             // Native window handle of the heavyweight canvas, handed to libvlc as an HWND so video
             // is drawn inside it.
             val id = Native.getComponentID(yuzey)
-            l.libvlc_media_player_set_hwnd(mp, Pointer(id))
+            // On X11 the same id is the canvas's XID, which libvlc takes as an xwindow.
+            if (Platform.isWindows()) l.libvlc_media_player_set_hwnd(mp, Pointer(id))
+            else l.libvlc_media_player_set_xwindow(mp, id.toInt())
         }
     }
 

@@ -91,10 +91,10 @@ fun LazyListScope.SonIzlenenlerItem(
             // Listeden silme
             TvSimgeDugme(
                 simge = TvSimge.kapat,
-                aciklama = "Son izlenenlerden sil",
-                varsayilanBoyut = 26.dp,
-                ikonBoyutu = 14.dp,
-                onClick = { sonIzlenenSil(model, kanal) }
+                ipucu = "Son izlenenlerden sil",
+                boyut = 26.dp,
+                simgeBoyut = 14.dp,
+                tikla = { sonIzlenenSil(model, kanal) }
             )
         }
     }

@@ -134,7 +134,7 @@ private fun TvIcerik(modelHazir: (IptvModel) -> Unit) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                         // Both this button and the retry button call indir with the same scope and
                         // a setter for asama.
-                        TvDugme("İndir ve başla", Modifier, null, true, onClick = { indir(kapsam) { asama = it } })
+                        TvDugme("İndir ve başla", Modifier, null, true, tikla = { indir(kapsam) { asama = it } })
                     }
                 }
                 is TvAsama.Indiriliyor -> {
@@ -142,7 +142,7 @@ private fun TvIcerik(modelHazir: (IptvModel) -> Unit) {
                     // For example, 20 MB received of 80 MB gives 0.25; an unknown total of 0 gives
                     // 0 and avoids dividing by zero.
                     val oran = if (a.toplam > 0) a.inen.toFloat() / a.toplam else 0f
-                    TvIlerleme(oran, Modifier.fillMaxWidth(), yukseklik = 6.dp)
+                    TvIlerleme(oran, Modifier.fillMaxWidth(), kalinlik = 6.dp)
                     // The figures are shown only when the total is known, with 1,048,576 bytes per
                     // MB, so 41,943,040 bytes reads as 40.0.
                     if (a.toplam > 0) Text(
@@ -162,7 +162,7 @@ private fun TvIcerik(modelHazir: (IptvModel) -> Unit) {
                             "VLC'nin 64 bit sürümünü kurup TV'yi yeniden açın.",
                         color = TvRenk.SONUK, fontSize = 12.sp,
                     )
-                    TvDugme("Yeniden dene", Modifier, null, true, onClick = { indir(kapsam) { asama = it } })
+                    TvDugme("Yeniden dene", Modifier, null, true, tikla = { indir(kapsam) { asama = it } })
                 }
                 // Nothing is drawn here, because the Hazir stage already returned above.
                 TvAsama.Hazir -> {}

@@ -31,7 +31,7 @@ class VideoOsd(private val sahip: JFrame) {
 
     init {
         // The overlay never takes keyboard focus, so key input keeps going to the owner.
-        pencere.isFocusableWindowState = false
+        pencere.focusableWindowState = false
         val kok = JPanel(BorderLayout(0, 6)).apply {
             background = ARKA
             border = BorderFactory.createCompoundBorder(

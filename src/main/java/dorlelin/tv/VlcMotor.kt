@@ -1,5 +1,5 @@
 /*
- * Locates a Windows LibVLC installation, loads it through JNA and keeps one libvlc instance for
+ * Locates a LibVLC installation (Windows DLLs, or the distribution's libvlc on Linux), loads it through JNA and keeps one libvlc instance for
  * the process. adaylar lists the downloaded folder first and then the usual Program Files
  * locations; gecerli filters them. yukle tries each candidate in order and publishes lib, ornek
  * and klasor together on success, or leaves a reason in hata. sertifikalariYaz exports the JVM's
@@ -18,7 +18,7 @@ import javax.net.ssl.X509TrustManager
 
 /**
  * Oynatma motoru: VLC'nin kendi çekirdeği (libvlc).
- * Motor yalnız Windows kitaplıkları (`.dll`) olarak aranır.
+ * Motor Windows'ta `.dll`, Linux'ta dağıtımın `libvlc.so.5` kitaplığı olarak aranır.
  */
 object VlcMotor {
 
@@ -53,8 +53,13 @@ object VlcMotor {
      * is skipped.
      */
     private fun gecerli(d: File) =
-        File(d, "libvlc.dll").isFile && File(d, "libvlccore.dll").isFile &&
-                File(d, "plugins").isDirectory
+        File(d, LIBVLC).isFile && File(d, LIBVLCCORE).isFile &&
+                (File(d, "plugins").isDirectory || File(d, "vlc/plugins").isDirectory)
+
+    /** Windows'ta .dll; Linux'ta Debian'ın libvlc5 paketindeki sürümlü .so dosyaları. */
+    private val windows = System.getProperty("os.name").lowercase().contains("win")
+    private val LIBVLC = if (windows) "libvlc.dll" else "libvlc.so.5"
+    private val LIBVLCCORE = if (windows) "libvlccore.dll" else "libvlccore.so.9"
 
     /** Bulunabilecek motor klasörleri (öncelik sırasıyla). */
     fun adaylar(): List<File> {
@@ -64,6 +69,9 @@ object VlcMotor {
             System.getenv(d)?.let { l += File(it, "VideoLAN/VLC") }
         }
         l += File("C:/Program Files/VideoLAN/VLC")
+        // Linux: dağıtımın kitaplık klasörleri (/usr/lib/x86_64-linux-gnu, eklentiler vlc/plugins altında).
+        if (!windows) l += (File("/usr/lib").listFiles { f -> f.name.endsWith("-linux-gnu") }.orEmpty().toList() +
+            listOf(File("/usr/lib64"), File("/usr/lib")))
         // Comparison ignores case; when the environment paths and the fixed path name the same
         // folder, only the first is kept.
         return l.distinctBy { it.absolutePath.lowercase() }
@@ -118,9 +126,9 @@ object VlcMotor {
                 NativeLibrary.addSearchPath("libvlccore", yol)
                 NativeLibrary.addSearchPath("libvlc", yol)
                 // libvlccore is loaded from its full path before libvlc.dll, which depends on it.
-                NativeLibrary.getInstance(File(d, "libvlccore.dll").absolutePath)
+                NativeLibrary.getInstance(File(d, LIBVLCCORE).absolutePath)
                 val l: LibVlc = Native.load(
-                    File(d, "libvlc.dll").absolutePath,
+                    File(d, LIBVLC).absolutePath,
                     LibVlc::class.java,
                     mapOf("string-encoding" to "UTF-8")
                 )

@@ -28,7 +28,7 @@ class XtreamIstemci(
             .trimEnd('/')
         // A scheme is added only when httpMi rejects the text, so a base that already starts with
         // a scheme is kept as is.
-        if (!s.httpMi()) s = "http://" + s
+        if (!httpMi(s)) s = "http://" + s
         s
     }
 
@@ -39,7 +39,7 @@ class XtreamIstemci(
     private fun api(eylem: String?, ek: String = ""): Any? {
         val url = buildString {
             append(taban).append("/player_api.php?username=")
-                .append(kodla(kullanici)).append("&password=").append(kodla(sifre))
+                .append(kullanici.kodla()).append("&password=").append(sifre.kodla())
             if (eylem != null) append("&action=").append(eylem)
             append(ek)
         }
@@ -59,8 +59,8 @@ class XtreamIstemci(
     /** Ayıklanmamış ham yanıt. */
     fun ham(eylem: String, ek: String = ""): String =
         metinIndir(
-            "$taban/player_api.php?username=${kodla(kullanici)}" +
-                "&password=${kodla(sifre)}&action=$eylem$ek",
+            "$taban/player_api.php?username=${kullanici.kodla()}" +
+                "&password=${sifre.kodla()}&action=$eylem$ek",
             ua,
         )
 
@@ -86,7 +86,7 @@ class XtreamIstemci(
             aktifBaglanti = u.lng("active_cons")?.toInt() ?: 0,
             maxBaglanti = u.lng("max_connections")?.toInt() ?: 0,
             deneme = u.lng("is_trial") == 1L,
-            zamanDilimi = s.str("timezone"),
+            sunucuSaatDilimi = s.str("timezone"),
         )
     }
 
@@ -105,7 +105,7 @@ class XtreamIstemci(
 
     /** Kanal başlıklarının XMLTV kaynağı. */
     fun xmltvAdres(): String =
-        "$taban/xmltv.php?username=${kodla(kullanici)}&password=${kodla(sifre)}"
+        "$taban/xmltv.php?username=${kullanici.kodla()}&password=${sifre.kodla()}"
 
     /** Catchup başlangıcını verilen saat dilimine göre kurar. */
     fun arsivAdres(streamId: Long, bas: Long, sureDk: Int, saatDilimi: String): String {
@@ -138,13 +138,13 @@ class XtreamIstemci(
             Kanal(
                 id = "x:$m",
                 ad = o.str("name").trim(),
-                url = canliAdres(m, bicim),
-                kategori = kategoriler[o.str("category_id")].orEmpty(),
+                adres = canliAdres(m, bicim),
+                grup = kategoriler[o.str("category_id")].orEmpty(),
                 logo = o.str("stream_icon"),
-                tvgId = o.str("epg_channel_id"),
-                no = o.lng("num")?.toInt() ?: 0,
+                epgId = o.str("epg_channel_id"),
+                numara = o.lng("num")?.toInt() ?: 0,
                 arsiv = if (arsivGun > 0) Arsiv(arsivGun, "xtream") else null,
-                xstreamId = m,
+                streamId = m,
             )
         }
 
@@ -163,8 +163,8 @@ class XtreamIstemci(
                 poster = o.str("stream_icon"),
                 puan = puanBicimle(o.str("rating")),
                 yil = o.str("year").ifBlank { YIL.find(ad)?.value ?: "" },
-                url = filmAdres(m, uz),
-                xstreamId = m,
+                adres = filmAdres(m, uz),
+                streamId = m,
                 uzanti = uz,
                 eklenme = o.lng("added") ?: 0,
             )
@@ -182,8 +182,8 @@ class XtreamIstemci(
                 poster = o.str("cover"),
                 puan = puanBicimle(o.str("rating")),
                 yil = o.str("releaseDate").ifBlank { o.str("release_date") }.take(4),
-                konu = o.str("plot"),
-                xstreamId = m,
+                aciklama = o.str("plot"),
+                seriesId = m,
             )
         }
 
@@ -209,7 +209,7 @@ class XtreamIstemci(
         // If no text poster is found, poster_path is read through ilkAdres, which also accepts
         // lists.
         return FilmDetay(
-            konu = ikisinde("plot", "description", "overview", "storyline", "synopsis"),
+            aciklama = ikisinde("plot", "description", "overview", "storyline", "synopsis"),
             tur = ikisinde("genre", "genres"),
             yonetmen = ikisinde("director", "directors"),
             oyuncular = ikisinde("cast", "actors", "actor"),
@@ -218,9 +218,9 @@ class XtreamIstemci(
             yil = YIL.find(tarih)?.value ?: tarih.take(4),
             ulke = ikisinde("country", "countries", "origin"),
             fragman = ikisinde("youtube_trailer", "trailer"),
-            poster = ikisinde("movie_image", "cover_big", "cover")
+            kapak = ikisinde("movie_image", "cover_big", "cover")
                 .ifBlank { ilkAdres(i, md, "poster_path") },
-            arkaPlan = ilkAdres(i, md, "backdrop_path", "backdrop"),
+            arkaplan = ilkAdres(i, md, "backdrop_path", "backdrop"),
         )
     }
 
@@ -253,14 +253,14 @@ class XtreamIstemci(
                 sezon = o.lng("season")?.toInt() ?: sezonAnahtari ?: 1,
                 no = o.lng("episode_num")?.toInt() ?: 0,
                 ad = o.str("title").trim(),
-                url = bolumAdres(id, o.str("container_extension")),
+                adres = bolumAdres(id, o.str("container_extension")),
                 sure = bi.str("duration"),
-                konu = bi.str("plot"),
+                aciklama = bi.str("plot"),
                 resim = bi.str("movie_image"),
             )
         }.sortedWith(compareBy({ it.sezon }, { it.no }))
         return DiziDetay(
-            konu = i.str("plot"),
+            aciklama = i.str("plot"),
             tur = i.str("genre"),
             oyuncular = i.str("cast"),
             bolumler = bolumler,
@@ -280,9 +280,9 @@ class XtreamIstemci(
                 EpgProgram(
                     bas = bas,
                     bit = bit,
-                    ad = b64(o.str("title")),
+                    baslik = b64(o.str("title")),
                     aciklama = b64(o.str("description")),
-                    arsiv = o.lng("has_archive") == 1L,
+                    arsivVar = o.lng("has_archive") == 1L,
                 )
             }.sortedBy { it.bas }
 
