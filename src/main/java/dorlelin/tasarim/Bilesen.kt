@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.clickable
@@ -107,7 +108,8 @@ fun Modifier.zemin(vurgu: Color = Renk.mor): Modifier = this
         }
     }
 
-fun Modifier.kart(vurgu: Color? = null, kose: Dp = 20.dp): Modifier {
+fun Modifier.kart(vurgu: Color? = null, kose: Dp = 20.dp, radius: Dp? = null): Modifier {
+    val kose = radius ?: kose
     // The same shape feeds both clip and border, so the outline follows the clipped corners
     // exactly.
     val sekil = RoundedCornerShape(kose)
@@ -145,6 +147,9 @@ fun Modifier.kart(vurgu: Color? = null, kose: Dp = 20.dp): Modifier {
             sekil,
         )
 }
+
+/** kart'ı değiştirici ilk argümanda verilerek çağıranlar için. */
+fun kart(modifier: Modifier, vurgu: Color? = null, kose: Dp = 20.dp): Modifier = modifier.kart(vurgu, kose)
 
 /* --- Vurgular ----------------------------------------------------- */
 
@@ -204,7 +209,9 @@ fun SimgeKutusu(
  */
 
 @Composable
-fun Avatar(basHarf: String, boyut: Dp = 44.dp, renkler: List<Color>? = null, soluk: Boolean = false) {
+fun Avatar(basHarf: String = "", boyut: Dp = 44.dp, renkler: List<Color>? = null, soluk: Boolean = false,
+           basHarfler: String? = null, devredisi: Boolean? = null) {
+    val basHarf = basHarfler ?: basHarf; val soluk = devredisi ?: soluk
     // Corner radius grows with size: the default 44.dp gives 13.2.dp corners.
     val sekil = RoundedCornerShape(boyut * 0.30f)
     val altinMi = renkler == null
@@ -237,13 +244,13 @@ fun Avatar(basHarf: String, boyut: Dp = 44.dp, renkler: List<Color>? = null, sol
 }
 
 @Composable
-fun Rozet(metin: String, renk: Color) {
+fun Rozet(metin: String, renk: Color, modifier: Modifier = Modifier) {
     // Dark theme moves the text 45% toward white and light theme 15% toward black, keeping it
     // readable on the tint of the same hue.
     val yazi = if (Tema.koyu) lerp(renk, Color.White, 0.45f) else lerp(renk, Color.Black, 0.15f)
     Text(
         text = metin,
-        modifier = Modifier
+        modifier = modifier
             .clip(RoundedCornerShape(50))
             .background(renk.copy(alpha = if (Tema.koyu) 0.20f else 0.14f))
             .padding(horizontal = 9.dp, vertical = 3.dp),
@@ -254,10 +261,14 @@ fun Rozet(metin: String, renk: Color) {
     )
 }
 
+/** Sayı rozeti; ör. yan çubukta bekleyen iş sayısı. */
 @Composable
-fun Nokta(renk: Color, boyut: Dp = 8.dp) {
+fun Rozet(sayi: Int, renk: Color, modifier: Modifier = Modifier) = Rozet(sayi.toString(), renk, modifier)
+
+@Composable
+fun Nokta(renk: Color, boyut: Dp = 8.dp, modifier: Modifier = Modifier) {
     Box(
-        modifier = Modifier
+        modifier = modifier
             .size(boyut)
             .clip(CircleShape)
             .background(renk)
@@ -265,6 +276,10 @@ fun Nokta(renk: Color, boyut: Dp = 8.dp) {
 }
 
 /** İnce ayırıcı çizgi. */
+/** Konumu değiştiriciyle verilen nokta. */
+@Composable
+fun Nokta(renk: Color, modifier: Modifier, boyut: Dp = 8.dp) = Nokta(renk, boyut, modifier)
+
 @Composable
 fun Ayirac(atlaSoldan: Dp = 0.dp) {
     // fillMaxWidth fixes the width, so the zero width in size is coerced to full width and only
@@ -481,7 +496,9 @@ fun DegradeDugme(
 
 /** Üzerine gelince görünür tepkisi olan küçük simge düğmesi. */
 @Composable
-fun SimgeDugme(simge: ImageVector, aciklama: String, boyut: Dp = 38.dp, renk: Color = Renk.soluk, tikla: () -> Unit) {
+fun SimgeDugme(simge: ImageVector, aciklama: String, boyut: Dp = 38.dp, renk: Color = Renk.soluk,
+               size: Dp? = null, onClick: (() -> Unit)? = null, tikla: () -> Unit = {}) {
+    val boyut = size ?: boyut; val tikla = onClick ?: tikla
     // Remembered so the same source survives recomposition. A new one on each pass would drop the
     // hover state it tracks.
     val kaynak = remember { MutableInteractionSource() }
@@ -585,7 +602,7 @@ fun Anahtar(acik: Boolean, tikla: () -> Unit) {
  */
 @Composable
 fun Alan(
-    etiket: String, deger: String, degisti: (String) -> Unit,
+    etiket: String, deger: String, degisti: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     ipucu: String = "", tekSatir: Boolean = true,
     yukseklik: Dp = 88.dp, sifreli: Boolean = false,
@@ -594,7 +611,20 @@ fun Alan(
     enter: (() -> Unit)? = null,
     buyukYazi: Boolean = false,
     sag: (@Composable () -> Unit)? = null,
+    // Çağıranların aynı parametrelere verdiği öteki adlar.
+    degistir: ((String) -> Unit)? = null, onChange: ((String) -> Unit)? = null, modif: Modifier? = null,
+    placeholder: String? = null, gizli: Boolean? = null, sifre: Boolean? = null, parola: Boolean? = null, enSon: Dp? = null,
+    yan: (@Composable () -> Unit)? = null, sonEk: (@Composable () -> Unit)? = null, ekAltlik: (@Composable () -> Unit)? = null,
+    bastikli: (() -> Unit)? = null, onClavyedeBitti: (() -> Unit)? = null, onSubmit: (() -> Unit)? = null,
+    onEnter: (() -> Unit)? = null, onDone: (() -> Unit)? = null, aksiyon: (() -> Unit)? = null,
+    // mono: tek aralıklı yazı; onIkonTik verilirse sağda göster/gizle düğmesi durur.
+    mono: Boolean = false, onIkonTik: (() -> Unit)? = null,
 ) {
+    val degisti = degistir ?: onChange ?: degisti; val modifier = modif ?: modifier; val ipucu = placeholder ?: ipucu
+    val sifreli = gizli ?: sifre ?: parola ?: sifreli; val yukseklik = enSon ?: yukseklik
+    val goz: (@Composable () -> Unit)? = if (onIkonTik != null) ({ GozDugmesi(!sifreli, onIkonTik) }) else null
+    val sag = yan ?: sonEk ?: ekAltlik ?: goz ?: sag
+    val enter = bastikli ?: onClavyedeBitti ?: onSubmit ?: onEnter ?: onDone ?: aksiyon ?: enter
     // acik is set true on every edit and false on blur, Escape, a pick or a menu dismiss; secili
     // is the highlighted suggestion index, with -1 meaning none.
     var odakta by remember { mutableStateOf(false) }
@@ -691,7 +721,7 @@ fun Alan(
                             },
                         textStyle = TextStyle(Renk.yazi, boy,
                             fontWeight = if (buyukYazi) FontWeight.ExtraBold
-                                else FontWeight.Normal),
+                                else FontWeight.Normal, fontFamily = if (mono) FontFamily.Monospace else null),
                         singleLine = tekSatir,
                         minLines = if (tekSatir) 1 else 2,
                         visualTransformation =
@@ -960,6 +990,7 @@ fun Pencere(
     butonlar: (@Composable RowScope.() -> Unit)? = null, footer: (@Composable RowScope.() -> Unit)? = null,
     altBar: (@Composable RowScope.() -> Unit)? = null, altCubuk: (@Composable RowScope.() -> Unit)? = null,
     eylemler: (@Composable RowScope.() -> Unit)? = null, aksiyon: (@Composable RowScope.() -> Unit)? = null,
+    altIcerik: (@Composable RowScope.() -> Unit)? = null,
     // Başlık satırında kapatma düğmesinden önce durur.
     sekmelerSonra: (@Composable RowScope.() -> Unit)? = null,
     // Verilirse alt çubuk Vazgeç ile bu yazılı onay düğmesidir.
@@ -969,7 +1000,7 @@ fun Pencere(
     val alt = altBaslik ?: altyazi ?: alt; val simge = simge ?: ikon ?: altBaslikSimgesi
     val renk = vurgu ?: altBaslikRenk ?: renk; val renk2 = ikincilRenk ?: renk2
     val genislik = genislikDp ?: drawGenislik ?: genislik; val kapat = onKapat ?: kapat
-    val altKisim: @Composable RowScope.() -> Unit = butonlar ?: footer ?: altBar ?: altCubuk ?: eylemler ?: aksiyon
+    val altKisim: @Composable RowScope.() -> Unit = butonlar ?: footer ?: altBar ?: altCubuk ?: eylemler ?: aksiyon ?: altIcerik
         ?: if (tamam != null) ({ CamDugme("Vazgeç", tikla = kapat); AltinDugme(tamamYazi, Simge.tik, tikla = tamam) }) else altKisim
     // Pencere, ekranın üstünde yarı saydam bir örtünün ortasında açılır; örtüye tıklamak kapatır.
     Dialog(onDismissRequest = { if (kapatilabilir) kapat() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -1019,6 +1050,25 @@ fun Pencere(
     }
 }
 
+/**
+ * Seçeneklerden birini işaretletip onaylatan pencere: varsayilan sıradaki seçenek işaretli açılır,
+ * Tamam seçilenin değeriyle sec'i, Vazgeç ya da kapatma onKapat'ı çağırır.
+ */
+@Composable
+fun <T> Pencere(
+    baslik: String, altSecenekler: List<Pair<String, T>>, varsayilan: Int = 0,
+    ikon: ImageVector? = null, parlak: Color = Renk.altin, driedGenislik: Int = 440,
+    onKapat: () -> Unit, sec: (T) -> Unit,
+) {
+    var secili by remember { mutableStateOf(varsayilan) }
+    Pencere(baslik, simge = ikon, renk = parlak, genislik = driedGenislik.dp, kapat = onKapat, altKisim = {
+        CamDugme("Vazgeç", tikla = onKapat)
+        AltinDugme("Tamam", Simge.tik) { altSecenekler.getOrNull(secili)?.let { sec(it.second) } }
+    }) {
+        altSecenekler.forEachIndexed { i, (ad, _) -> Isaret(i == secili, ad) { secili = i } }
+    }
+}
+
 /** Alt çubuğunu `alt` adıyla alan çağıranlar için; alt başlık burada ikinci sıradaki metindir. */
 @Composable
 fun Pencere(
@@ -1039,8 +1089,10 @@ fun AnahtarSatiri(
     alt: String,
     acik: Boolean,
     modifier: Modifier = Modifier,
-    tikla: () -> Unit,
+    onDegistir: (() -> Unit)? = null,
+    tikla: () -> Unit = {},
 ) {
+    val tikla = onDegistir ?: tikla
     // Clip comes before background and clickable so the fill and ripple keep the 12dp corners;
     // padding comes last so the whole padded area takes taps.
     Row(

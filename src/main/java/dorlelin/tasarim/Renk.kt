@@ -50,3 +50,9 @@ object Renk {
     val metniSoluk: Color get() = soluk
     val aciklama: Color get() = soluk
 }
+
+/** Etiket önizlemesinin çerçeve ve soluk yazı renkleri. */
+object Bg {
+    val Border: Color get() = Renk.cizgi
+    val Muted: Color get() = Renk.soluk
+}

@@ -1,9 +1,14 @@
 package dorlelin.tasarim
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // 24x24 görünüm kutusunda, verilen SVG yolundan tek renkli vektör simge üretir.
@@ -16,6 +21,11 @@ internal fun simge(ad: String, yol: String): ImageVector =
  * Programın adıyla andığı simgeler. Her biri yer tutucu: tek parça, düz bir şekil.
  */
 object Simge {
+    /** Simgeyi verilen boyut ve renkte çizer (ör. yan çubuktaki bölüm simgeleri). */
+    @Composable
+    operator fun invoke(simge: () -> ImageVector, size: Dp = 24.dp, tint: Color = Renk.soluk) =
+        Icon(simge(), null, Modifier.size(size), tint)
+
     val anahtar = simge("anahtar", "M2 12a5 5 0 0 1 9.6-2H22v4h-2v3h-3v-3h-5.4A5 5 0 0 1 2 12z")
     val ay = simge("ay", "M14 2a10 10 0 1 0 8 14A8 8 0 0 1 14 2z")
     val ayarlar = simge("ayarlar", "M9 2h6l1 3 3-1 3 5-2 3 2 3-3 5-3-1-1 3H9l-1-3-3 1-3-5 2-3-2-3 3-5 3 1z")
@@ -23,6 +33,7 @@ object Simge {
     val defter = simge("defter", "M5 2h14v20H5z")
     val duzenle = simge("duzenle", "M3 21l1-5L16 4l4 4L8 20z")
     val ekle = simge("ekle", "M10 4h4v6h6v4h-6v6h-4v-6H4v-4h6z")
+    val arti get() = ekle
     val ev = simge("ev", "M12 3l9 8h-3v10H6V11H3z")
     val geri = simge("geri", "M16 4L6 12l10 8z")
     val goz = simge("goz", "M1 12c5-8 17-8 22 0-5 8-17 8-22 0z")
