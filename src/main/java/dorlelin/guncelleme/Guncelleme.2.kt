@@ -90,7 +90,7 @@ fun GuncellemeSeridi() {
         } else {
             AltinDugme("Güncelle", Simge.yukle) { Guncelleme.guncelle() }
             // Only sets the dismissal flag, which the check at the top reads to hide the banner.
-            SimgeDugme(Simge.carpi, "Sonra", size = 30.dp) { Guncelleme.kapatildi = true }
+            SimgeDugme(Simge.carpi, "Sonra", boyut = 30.dp) { Guncelleme.kapatildi = true }
         }
     }
 }
