@@ -8,6 +8,7 @@
  */
 package dorlelin.yedek
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -24,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,6 +37,7 @@ import dorlelin.tasarim.Pencere
 import dorlelin.tasarim.Renk
 import dorlelin.tasarim.Simge
 import dorlelin.tasarim.Uyari
+import dorlelin.tasarim.altinFirca
 import dorlelin.tasarim.kart
 import dorlelin.tv.dosyaSec
 import dorlelin.veri.Klasor
@@ -116,10 +119,10 @@ fun GeriYuklePenceresi(kapat: () -> Unit) {
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf("Dosyadan", "Sunucudan (telefon)", "Sunucudan (e-posta)").forEachIndexed { i, s ->
+                listOf("Dosya", "Sunucu (telefon)", "Sunucu (e-posta)").forEachIndexed { i, s ->
                     Text(s, color = if (kaynak == i) Renk.altinUstu else Renk.yazi, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clip(RoundedCornerShape(10.dp))
-                            .kart(if (kaynak == i) Renk.altin else null, 10.dp)
+                            .background(if (kaynak == i) altinFirca() else SolidColor(Renk.yuzeyGuclu))
                             .clickable { if (!mesgul) { kaynak = i; bagli = false; hata = null } }
                             .padding(horizontal = 12.dp, vertical = 8.dp))
                 }
