@@ -2,7 +2,8 @@
 """Stand-in for the program's servers (backup, account, portal, remote, update, exchange rate), for this machine.
 
 One HTTP server on loopback. Each area's module in this folder (stubs/*.py beside this file) holds
-ROTALAR = [(method, path regex, handler)], where handler(istek) returns (status, body, content type);
+ROTALAR = [(method, path regex, handler)], where handler(istek) returns (status, body, content type)
+or (status, body, content type, {extra headers});
 body is bytes, str or a JSON-able value. State lives in memory, or in --veri DIR where a module keeps files.
 Run: python3 stubs/sunucu.py [--port 8700] [--veri /tmp/dorlelin-sunucu]
 """
@@ -40,10 +41,10 @@ class Isleyici(BaseHTTPRequestHandler):
         for yontem, desen, fn in self.ROTALAR:
             m = re.fullmatch(desen, yol)
             if m and yontem == self.command:
-                durum, govde, tur = fn(Istek(self, m))
+                durum, govde, tur, *ek = fn(Istek(self, m))
                 break
         else:
-            durum, govde, tur = 404, {"hata": "bulunamadi"}, None
+            durum, govde, tur, ek = 404, {"hata": "bulunamadi"}, None, []
         if not isinstance(govde, (bytes, str)):
             govde, tur = json.dumps(govde, ensure_ascii=False), tur or "application/json; charset=utf-8"
         if isinstance(govde, str):
@@ -51,6 +52,8 @@ class Isleyici(BaseHTTPRequestHandler):
         self.send_response(durum)
         self.send_header("Content-Type", tur or "application/octet-stream")
         self.send_header("Content-Length", str(len(govde)))
+        for k, v in (ek[0] if ek else {}).items():  # a handler may add headers as a 4th value
+            self.send_header(k, v)
         self.end_headers()
         self.wfile.write(govde)
 
