@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dorlelin.Depolar
 import dorlelin.tarihGoster
+import dorlelin.tasarim.Alan
 import dorlelin.tasarim.AltinDugme
 import dorlelin.tasarim.CamDugme
 import dorlelin.tasarim.Cip
@@ -61,6 +62,7 @@ fun DovizPenceresi(kapat: () -> Unit, yenilendi: (Doviz.Kur) -> Unit = {}) {
     val kapsam = rememberCoroutineScope()
     val pay = remember(Doviz.surum) { (try { Depolar.vt.ayar("doviz_pay") } catch (e: Exception) { null })?.toIntOrNull()?.coerceIn(0, 5) ?: 0 }
     val dukkan = remember(Doviz.surum) { Doviz.dukkanUsd() }
+    val adres = remember { mutableStateOf(try { Depolar.vt.ayar("doviz_sunucu") } catch (e: Exception) { null }.orEmpty()) }
     Pencere(
         baslik = "Döviz kuru", alt = "TCMB satış kuru", simge = Simge.kart, renk = Renk.yesil, kapat = kapat,
         altKisim = {
@@ -68,6 +70,8 @@ fun DovizPenceresi(kapat: () -> Unit, yenilendi: (Doviz.Kur) -> Unit = {}) {
             AltinDugme(if (yenileniyor.value) "Yenileniyor…" else "Yenile", Simge.sifirla, etkin = !yenileniyor.value) {
                 yenileniyor.value = true
                 durum.value = null
+                // Kur sayfasının adresi değiştiyse önce kaydedilir; boş bırakılınca TCMB'ye döner.
+                try { Depolar.vt.ayarYaz("doviz_sunucu", adres.value.trim().ifBlank { null }) } catch (e: Exception) { }
                 kapsam.launch { dovizPenceresiYenile(yenilendi, yenileniyor, kur, durum) }
             }
         },
@@ -85,6 +89,7 @@ fun DovizPenceresi(kapat: () -> Unit, yenilendi: (Doviz.Kur) -> Unit = {}) {
             (0..5).forEach { p -> Cip("%$p", pay == p, Renk.yesil) { Doviz.payDegisti(p) } }
         }
         if (dukkan != null) Text("Dükkân kuru: 1 $ = ${"%.4f".format(dukkan)} TL", color = Renk.yesil, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Alan("Kur sayfası adresi", adres.value, { adres.value = it }, ipucu = "https://www.tcmb.gov.tr")
         durum.value?.let { Uyari(it) }
     }
 }
