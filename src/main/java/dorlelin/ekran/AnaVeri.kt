@@ -8,7 +8,7 @@ import dorlelin.veri.Servis
 /**
  * The last three fields default to zero, so callers may leave them out.
  */
-private data class AnaVeri(
+internal data class AnaVeri(
     val tamirde: Int,
     val hazir: Int,
     val iade: Int,

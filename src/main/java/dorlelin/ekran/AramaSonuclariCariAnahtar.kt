@@ -4,7 +4,7 @@
 package dorlelin.ekran
 
 /** Dizindeki ögenin anahtarını verir. */
-private class AramaSonuclariCariAnahtar(
+internal class AramaSonuclariCariAnahtar(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@
 package dorlelin.ekran
 
 /** Dizindeki ögenin içerik tipini verir. */
-private class AramaSonuclariCariIcerik(
+internal class AramaSonuclariCariIcerik(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -12,7 +12,7 @@ import dorlelin.veresiye.CariOzet
 
 /** Cari ögesinin gövdesi. */
 @Composable
-private fun AramaSonuclariCariOgesi(items: List<Any>, index: Int) {
+internal fun AramaSonuclariCariOgesi(items: List<Any>, index: Int) {
     // Throws ClassCastException if the item at index is not a CariOzet.
     val o = items[index] as CariOzet
     SonucSatiri(Kisim.VERESIYE, o.cari.ad,
@@ -25,5 +25,5 @@ private fun AramaSonuclariCariOgesi(items: List<Any>, index: Int) {
             o.bakiye < 0 -> Renk.yesil
             else -> Renk.soluk
         },
-        remember(o) { { menu.acDetay(Ekran.VeresiyeciDetayi(o.cari.id)) } })
+        remember(o) { CariGezinme(o) })
 }

@@ -12,7 +12,7 @@ import dorlelin.veri.Servis
 
 /** Servis ögesinin gövdesi. */
 @Composable
-private fun AramaSonuclariServisOgesi(items: List<Any>, index: Int) {
+internal fun AramaSonuclariServisOgesi(items: List<Any>, index: Int) {
     val s = items[index] as Servis
     // A blank cihaz shows as "(cihaz yok)"; a blank telefon or date is dropped before the parts
     // are joined with " · ".
@@ -20,5 +20,5 @@ private fun AramaSonuclariServisOgesi(items: List<Any>, index: Int) {
         listOf("No ${s.no}", s.telefon, tarihGoster(s.tarih))
             .filter { it.isNotBlank() }.joinToString(" · "),
         s.durumu.ad, durumRengi(s.durumu),
-        remember(s) { { menu.acDetay(Ekran.ServisiDetayi(s.id)) } })
+        remember(s) { ServisGezinme(s) })
 }

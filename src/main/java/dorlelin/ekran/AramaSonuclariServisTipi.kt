@@ -1,4 +1,4 @@
 package dorlelin.ekran
 
 /** Varsayılan içerik tipi: her öge için null. */
-private val AramaSonuclariServisTipi: (Any?) -> Any? = { null }
+internal val AramaSonuclariServisTipi: (Any?) -> Any? = { null }
