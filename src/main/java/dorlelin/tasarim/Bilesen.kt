@@ -149,7 +149,7 @@ fun Modifier.kart(vurgu: Color? = null, kose: Dp = 20.dp, radius: Dp? = null): M
 }
 
 /** kart'ı değiştirici ilk argümanda verilerek çağıranlar için. */
-fun kart(modifier: Modifier, vurgu: Color? = null, kose: Dp = 20.dp): Modifier = modifier.kart(vurgu, kose)
+fun kart(modifier: Modifier, vurgu: Color? = null, kose: Dp = 20.dp): Modifier = modifier.kart(vurgu, kose, radius = null)
 
 /* --- Vurgular ----------------------------------------------------- */
 
