@@ -100,8 +100,9 @@ fun KurulumSihirbazi(depo: HesapDeposu, eski: EskiVeri?, eskiSecildi: (File) -> 
         }
     }
 
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Column(Modifier.widthIn(max = 640.dp).verticalScroll(rememberScrollState()).padding(24.dp).kart(Renk.altin).padding(28.dp),
+    // Üstten hizalı: uyarı ya da güç satırı çıkınca alanlar yerinden oynamaz.
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        Column(Modifier.widthIn(max = 640.dp).verticalScroll(rememberScrollState()).padding(top = 60.dp, start = 24.dp, end = 24.dp, bottom = 24.dp).kart(Renk.altin).padding(28.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Text("Kurulum · ${adim + 1}/3", color = Renk.altin, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             when (adim) {
