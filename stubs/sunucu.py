@@ -18,6 +18,7 @@ class Istek:
     def __init__(self, h, eslesme):
         u = urllib.parse.urlsplit(h.path)
         self.yol, self.eslesme, self.basliklar = u.path, eslesme, h.headers
+        self.ip = h.client_address[0]
         self.sorgu = {k: v[0] for k, v in urllib.parse.parse_qs(u.query).items()}
         n = int(h.headers.get("Content-Length") or 0)
         self.govde = h.rfile.read(n) if n else b""

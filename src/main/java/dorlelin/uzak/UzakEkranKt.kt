@@ -22,40 +22,6 @@ import dorlelin.tasarim.Renk
 import dorlelin.tasarim.Simge
 import kotlinx.coroutines.delay
 
-// Remote-access permission dialog: its countdown, its closing action and its content.
-@Composable
-private fun UzakIzinPenceresi() {
-    // With no pending request nothing is drawn, so the dialog disappears once the request is
-    // cleared.
-    val ist = UzakAna.istek ?: return
-    // Both options start ticked and reset whenever a different request arrives, because remember
-    // is keyed on ist.
-    val kontrol = remember(ist) { mutableStateOf(true) }
-    val pano = remember(ist) { mutableStateOf(true) }
-    // Counts whole seconds left, truncated: a deadline 30,500 ms away shows 30, and a deadline
-    // already past shows 0 rather than a negative number.
-    val kalan = remember(ist) { mutableStateOf(((ist.bitis - System.currentTimeMillis()) / 1000).coerceAtLeast(0)) }
-    // Saniye başı geri sayım; süre inince iptal sayılır.
-    LaunchedEffect(ist) {
-        while (true) {
-            // The check runs before the first delay, so an expired request is refused at once, and
-            // break ensures only one refusal is sent.
-            if (kalan.value <= 0L) { UzakAna.karar(false, false, false); break }
-            delay(1000)
-            kalan.value = ((ist.bitis - System.currentTimeMillis()) / 1000).coerceAtLeast(0)
-        }
-    }
-    Pencere(
-        baslik = "Bağlantı isteği",
-        altyazi = "Bu bilgisayara bağlanmak istiyor · ${kalan.value} sn",
-        simge = Simge.uyari,
-        renk = Renk.turuncu,
-        genislikDp = 520.dp,
-        onKapat = remember { { UzakAna.karar(false, false, false) } },
-        altCubuk = { uzakIzinSatirIcerik(kontrol, pano, this) },
-    ) { uzakIzinSutunIcerik(ist, kontrol, pano, this) }
-}
-
 @Composable
 private fun uzakIzinSatirIcerik(kontrol: MutableState<Boolean>, pano: MutableState<Boolean>, pencere: RowScope) = pencere.run {
     BoslukHer()

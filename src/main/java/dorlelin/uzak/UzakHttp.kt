@@ -51,7 +51,7 @@ object UzakHttp {
     fun istek(
         metot: String, yol: String, govde: ByteArray? = null,
         jeton: String? = null, bearer: String? = null,
-        ekBaslik: Map<String, String> = emptyMap(),
+        ekBaslik: Map<String, String>? = emptyMap(),
         saniye: Long = 30,
     ): Cevap {
         // The JSON Content-Type header is sent on every request, GET included.
@@ -63,7 +63,7 @@ object UzakHttp {
         if (bearer != null) b.header("Authorization", "Bearer $bearer")
         // Extra headers are added after the built-in ones; header() appends values rather than
         // replacing them.
-        ekBaslik.forEach { (k, v) -> b.header(k, v) }
+        ekBaslik?.forEach { (k, v) -> b.header(k, v) }
         // Every method other than "GET" is sent as POST.
         when (metot) {
             "GET" -> b.GET()

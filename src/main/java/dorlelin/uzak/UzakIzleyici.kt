@@ -244,7 +244,7 @@ class UzakIzleyici internal constructor(
             val cevap = try {
                 // Only this call uses YedekSunucu's key; all later requests use the returned
                 // jeton.
-                UzakHttp.istek("POST", "/uzak/baglan", jsonGovde("kod" to kod, "sifre" to sifre, "ad" to adim), anahtar = YedekSunucu.anahtar())
+                UzakHttp.istek("POST", "/uzak/baglan", jsonGovde("kod" to kod, "sifre" to sifre, "ad" to adim), bearer = YedekSunucu.anahtar())
             } catch (e: Exception) {
                 // Any exception here becomes a generic connectivity message, and the original
                 // cause is not kept.

@@ -15,5 +15,5 @@ fun rastgeleSifre(): String {
     return (1..6).map { karakterler[rnd.nextInt(karakterler.length)] }.joinToString("")
 }
 
-private fun jsonGovde(vararg c: Pair<String, Any?>): ByteArray =
+internal fun jsonGovde(vararg c: Pair<String, Any?>): ByteArray =
     Json.yaz(mapOf(*c)).toByteArray(Charsets.UTF_8)
