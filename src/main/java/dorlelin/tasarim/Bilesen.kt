@@ -1002,7 +1002,7 @@ fun Pencere(
     val genislik = genislikDp ?: drawGenislik ?: genislik; val kapat = onKapat ?: kapat
     val altKisim: @Composable RowScope.() -> Unit = butonlar ?: footer ?: altBar ?: altCubuk ?: eylemler ?: aksiyon ?: altIcerik
         ?: if (tamam != null) ({ CamDugme("Vazgeç", tikla = kapat); AltinDugme(tamamYazi, Simge.tik, tikla = tamam) }) else altKisim
-    // Pencere, ekranın üstünde yarı saydam bir örtünün ortasında açılır; örtüye tıklamak kapatır.
+    // Pencere, ekranın üstünde yarı saydam bir örtünün ortasında açılır; Esc ya da çarpı kapatır.
     Dialog(onDismissRequest = { if (kapatilabilir) kapat() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
     Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)), contentAlignment = Alignment.Center) {
     // One shape serves the shadow, the clip and the border, so all three follow the same 24dp

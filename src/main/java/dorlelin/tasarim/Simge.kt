@@ -37,7 +37,7 @@ object Simge {
     val ev = simge("ev", "M12 3l9 8h-3v10H6V11H3z")
     val geri = simge("geri", "M16 4L6 12l10 8z")
     val goz = simge("goz", "M1 12c5-8 17-8 22 0-5 8-17 8-22 0z")
-    val gozKapali = simge("gozKapali", "M1 12c5 6 17 6 22 0l-2 3c-5 4-13 4-18 0z")
+    val gozKapali = simge("gozKapali", "M1 10c5 7 17 7 22 0v4c-5 7-17 7-22 0z")
     val gunes = simge("gunes", "M6 12a6 6 0 1 0 12 0a6 6 0 1 0-12 0z")
     val iade = simge("iade", "M4 10l6-6v4h6a6 6 0 0 1 0 12h-4v-3h4a3 3 0 0 0 0-6h-6v4z")
     val ileri = simge("ileri", "M8 4l10 8-10 8z")
