@@ -47,11 +47,11 @@ fun StokFormu(depo: StokDeposu, s: Stok, alisGorur: Boolean, kapat: () -> Unit, 
     var kod by remember { mutableStateOf(ilk.kod) }
     var markaModel by remember { mutableStateOf(ilk.markaModel) }
     var imei by remember { mutableStateOf(ilk.imei) }
-    var adet by remember { mutableStateOf("${ilk.adet}") }
-    var kritik by remember { mutableStateOf("${ilk.kritik}") }
+    var adet by remember { mutableStateOf(if (ilk.adet != 0) "${ilk.adet}" else "") }
+    var kritik by remember { mutableStateOf(if (ilk.kritik != 0) "${ilk.kritik}" else "") }
     var dolar by remember { mutableStateOf(ilk.dolar) }
-    var alis by remember { mutableStateOf(if (ilk.dolar) "${ilk.alisDoviz}" else "${ilk.alis}") }
-    var satis by remember { mutableStateOf(if (ilk.dolar) "${ilk.satisDoviz}" else "${ilk.satis}") }
+    var alis by remember { mutableStateOf((if (ilk.dolar) ilk.alisDoviz else ilk.alis).takeIf { it != 0L }?.toString().orEmpty()) }
+    var satis by remember { mutableStateOf((if (ilk.dolar) ilk.satisDoviz else ilk.satis).takeIf { it != 0L }?.toString().orEmpty()) }
     var not by remember { mutableStateOf(ilk.not) }
     var hata by remember { mutableStateOf<String?>(null) }
     val gruplar = remember(depo.surum) { depo.gruplar() }
