@@ -237,10 +237,15 @@ private fun YilTablosu(yil: Int, seciliAy: Int, aylik: Map<Int, Toplam>, yilKayd
         Text("$yil yılı", color = Renk.yazi, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
         CamDugme("▶") { yilKaydir(1) }
     }
+    Row(Modifier.padding(horizontal = 8.dp)) {
+        listOf("Ay", "Gelir", "Gider", "Net").forEachIndexed { i, b ->
+            Text(b, color = Renk.soluk, fontSize = 11.sp, modifier = if (i == 0) Modifier.width(70.dp) else Modifier.weight(1f))
+        }
+    }
     (1..12).forEach { m ->
         val t = aylik[m]
         Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(if (m == seciliAy) Kisim.KASA.renk.copy(alpha = 0.18f) else Color.Transparent)
-            .clickable { aySec(m) }.padding(horizontal = 8.dp, vertical = 5.dp)) {
+            .clickable { aySec(m) }.padding(horizontal = 8.dp, vertical = 2.dp)) {
             Text(ayAdi(m), color = Renk.yazi, fontSize = 12.sp, modifier = Modifier.width(70.dp))
             Text(t?.gelir?.tlBirim() ?: "", color = Renk.yesil, fontSize = 12.sp, modifier = Modifier.weight(1f))
             Text(t?.gider?.tlBirim() ?: "", color = Renk.kirmizi, fontSize = 12.sp, modifier = Modifier.weight(1f))

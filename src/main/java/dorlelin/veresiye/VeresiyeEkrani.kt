@@ -209,7 +209,7 @@ fun VeresiyeEkrani(depo: VeresiyeDeposu, geri: () -> Unit) {
             }
             Box(Modifier.weight(1f).fillMaxHeight().kart(k.renk)) {
                 val c = remember(surum, seciliId.value) { depo.cari(seciliId.value) }
-                if (c == null) Text(if (liste.isEmpty()) "Cari yok. \"Yeni cari\" ile ekleyin." else "Soldan bir cari seçin.",
+                if (c == null) Text(if (ozet.cari == 0) "Cari yok. \"Yeni cari\" ile ekleyin." else "Soldan bir cari seçin.",
                     color = Renk.soluk, modifier = Modifier.align(Alignment.Center))
                 else CariDetay(depo, c, { cariFormu = c }, { hata = it })
             }
@@ -340,7 +340,7 @@ private fun HareketFormu(depo: VeresiyeDeposu, c: Cari, borc: Boolean, eski: Har
         }
         Alan("Tutar (TL)", tutar, { tutar = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), enter = { kaydet() }, buyukYazi = true)
         Alan("Açıklama", aciklama, { aciklama = it }, Modifier.fillMaxWidth(), oneriler = oneriler, enter = { kaydet() })
-        Alan("Tarih", tarih, { tarih = it }, Modifier.fillMaxWidth(), ipucu = "GG.AA.YYYY")
+        Alan("Tarih", tarih, { tarih = it }, Modifier.fillMaxWidth(), ipucu = "GG.AA.YYYY", enter = { kaydet() })
         hata?.let { Uyari(it) }
     }
 }
