@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import dorlelin.Depolar
-import dorlelin.portal.MiniJson
+import dorlelin.Json
 import dorlelin.programiKapat
 import dorlelin.yedek.Yedek
 import dorlelin.yedek.YedekSunucu
@@ -75,7 +75,7 @@ object Guncelleme {
             .timeout(Duration.ofSeconds(20)).header("User-Agent", "DorleLinPortal/2.2.2").GET().build()
         val resp = http.send(req, HttpResponse.BodyHandlers.ofString())
         if (resp.statusCode() != 200) return
-        val j = MiniJson.coz(resp.body()) as? Map<*, *> ?: return
+        val j = Json.oku(resp.body()) as? Map<*, *> ?: return
         val surum = j["surum"] as? String ?: return
         if (!surum.matches(Regex("""^\d{1,3}(\.\d{1,4}){1,3}$"""))) return
         val dosya = j["dosya"] as? String ?: return
