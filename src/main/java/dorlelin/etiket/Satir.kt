@@ -3,4 +3,4 @@
  */
 package dorlelin.etiket
 
-private class Satir(val metin: String, val boyut: Float, val kalin: Boolean, val oncelik: Int)
+internal class Satir(val metin: String, val boyut: Float, val kalin: Boolean, val oncelik: Int)
