@@ -1,9 +1,10 @@
 /*
- * Which optional sections of the service label are still drawn while it is fitted to its size.
+ * Which optional sections a service label still carries while it is being fitted: the label
+ * drops them one by one (phone, date, device, fault, lock, accessories) until the barcode fits.
  */
 package dorlelin.etiket
 
-data class Bolumler(
+internal data class Bolumler(
     val tel: Boolean,
     val tarih: Boolean,
     val cihaz: Boolean,
