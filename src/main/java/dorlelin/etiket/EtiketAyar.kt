@@ -28,6 +28,7 @@ data class EtiketAyar(
     val bant: Boolean = true,
     val aksesuar: Boolean = true,
     val odeme: Boolean = true,
+    val kisim: String = "",          // ayar ekranında seçilen bölüm (Kisim adı)
 ) {
     /**
      * Writes every field on each call. The key names must match the ones oku reads.
@@ -45,6 +46,7 @@ data class EtiketAyar(
         b("dondur", dondur)
         vt.ayarYaz("etiket_dpi", dpi.toString())
         b("oto", oto); b("firma", firma); b("logo", logo); b("bant", bant); b("aksesuar", aksesuar); b("odeme", odeme)
+        vt.ayarYaz("etiket_kisim", kisim)
     }
 
     companion object {
@@ -73,6 +75,7 @@ data class EtiketAyar(
                 oto = b("oto", d.oto), firma = b("firma", d.firma),
                 logo = b("logo", d.logo), bant = b("bant", d.bant),
                 aksesuar = b("aksesuar", d.aksesuar), odeme = b("odeme", d.odeme),
+                kisim = s("kisim", d.kisim),
             )
         }
     }

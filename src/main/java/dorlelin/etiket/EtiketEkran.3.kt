@@ -64,9 +64,8 @@ fun EtiketPenceresi(
     // Computed once, because remember has no keys, so the same settings object is used for the
     // preview and for every print attempt while the window stays open.
     val ayar = remember { tur.ayar(Depolar.vt) }
-    // Only the preview copy has fiyat set to false; the ayar passed to yazdir is unchanged. Any
-    // Exception from onizleme yields null, which shows the "Önizlenemedi" text instead.
-    val img = remember { try { onizleme(ayar.copy(fiyat = false)) } catch (_: Exception) { null } }
+    // Any Exception from onizleme yields null, which shows the "Önizlenemedi" text instead.
+    val img = remember { try { onizleme(ayar) } catch (_: Exception) { null } }
     var durum by remember { mutableStateOf<String?>(null) }
     var hata by remember { mutableStateOf(false) }
     var yaziliyor by remember { mutableStateOf(false) }   // baskı sürerken pencere kapatılamaz

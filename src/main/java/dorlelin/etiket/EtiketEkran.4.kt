@@ -120,23 +120,23 @@ fun EtiketAyarlari(vt: Vt) {
         val son = LocalDate.now().plusMonths(3).toString()
         listOf(
             IkinciEl(
-                id = 12, ikinciElNo = "IE000012", marka = "Apple", model = "iPhone 13 Pro",
-                renk = "Mavi", hafiza = "128", pilSaglik = 87,
-                kutuVar = true, faturaVar = true, garantiVar = true, garantiBitis = son,
-                fiyat = 1_850_000,
+                id = 12, kod = "IE000012", marka = "Apple", model = "iPhone 13 Pro",
+                renk = "Mavi", hafiza = "128", pil = 87,
+                kutu = true, fatura = true, garanti = true, garantiBitis = son,
+                satisFiyat = 1_850_000,
             ),
             IkinciEl(
-                id = 13, ikinciElNo = "IE000013", marka = "Samsung", model = "Galaxy A54 5G",
-                renk = "Siyah", hafiza = "256", pilSaglik = 92,
-                kutuVar = false, faturaVar = false, garantiVar = true,
+                id = 13, kod = "IE000013", marka = "Samsung", model = "Galaxy A54 5G",
+                renk = "Siyah", hafiza = "256", pil = 92,
+                kutu = false, fatura = false, garanti = true,
             ),
         )
     }
     val stOrnek = remember {
         Stok(
             id = 5, ad = "Type-C hızlı şarj kablosu 1 m", kategori = "Kablo",
-            barkod = "8690000001234", marka = "Baseus", adet = 10,
-            satisFiyat = 250_00,
+            kod = "8690000001234", markaModel = "Baseus", adet = 10,
+            satis = 250_00,
         )
     }
 
@@ -200,7 +200,7 @@ fun EtiketAyarlari(vt: Vt) {
                 ) {
                     // Printers flagged as label printers are drawn green and semibold so they
                     // stand out in the menu.
-                    yaziciListesi.forEach { y ->
+                    yaziciListesi.map { YaziciSecenegi(it, etiketYazicisiTahmin(listOf(it)) != null) }.forEach { y ->
                         DropdownMenuItem(
                             text = {
                                 Text(
@@ -272,7 +272,7 @@ fun EtiketAyarlari(vt: Vt) {
                 // Each preset is an (en, boy) pair in millimetres. A chip is highlighted only when
                 // both Doubles match exactly, so a custom size typed to the same numbers
                 // highlights that preset too.
-                HAZIR_OLCULER.forEach { (en, boy) ->
+                ETIKET_BOYUTLARI.forEach { (en, boy) ->
                     Cip("${mmYaz(en)}×${mmYaz(boy)}", a.genMm == en && a.yukMm == boy, s.renk) {
                         a = a.copy(genMm = en, yukMm = boy)
                         genMetni = mmYaz(en)
@@ -335,7 +335,7 @@ fun EtiketAyarlari(vt: Vt) {
                 // SERVİS
                 EtiketTuru.SERVIS -> {
                     Text(
-                        "Müşteri adı, servis numarası ve barkod her zaman basılır. Yer yetmezse önce tarih, sonra aksesuar ve arıza düşer.",
+                        "Müşteri adı, servis numarası ve barkod her zaman basılır. Yer yetmezse önce telefon, sonra tarih, cihaz, arıza, şifre ve aksesuar düşer.",
                         color = Renk.soluk, fontSize = 12.sp,
                     )
                     val anahtarlar = listOf(
@@ -483,7 +483,7 @@ fun EtiketAyarlari(vt: Vt) {
                             when (tur) {
                                 EtiketTuru.SERVIS -> etiketYazdir(ornekler[ornekNo.coerceIn(0, 2)], a)
                                 EtiketTuru.IKINCI -> ikinciElEtiketYazdir(ieOrnekler[ornekNo.coerceIn(0, 1)], a, ieSec)
-                                EtiketTuru.STOK -> stokEtiketYazdir(stOrnek, a, stSec)
+                                EtiketTuru.STOK -> stokEtiketYazdirSec(stOrnek, a, stSec)
                             }
                         }
                         durum = "Gönderildi."

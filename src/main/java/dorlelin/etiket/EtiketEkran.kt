@@ -87,3 +87,23 @@ internal suspend fun stokEtiketiBas(s: Stok): String? = withContext(Dispatchers.
         null
     } catch (x: Exception) { x.message ?: x.javaClass.simpleName }
 }
+
+/**
+ * Bir etiket türünün ekrandaki ilk ayarı: kaydedilmiş yazıcı listede varsa ayar olduğu gibi;
+ * yoksa [etiketYazicisiTahmin] ile bulunan yazıcı, o da yoksa kaydedilmiş yazıcı adı.
+ */
+fun etiketAyariOku(vt: Vt, t: EtiketTuru, yaziciListesi: List<String>): EtiketAyar {
+    val varsayilan = t.ayar(vt)
+    return if (varsayilan.yazici.isNotBlank() && yaziciListesi.contains(varsayilan.yazici)) varsayilan
+    else varsayilan.copy(yazici = etiketYazicisiTahmin(yaziciListesi) ?: varsayilan.yazici)
+}
+
+/** Ayarı seçili türün anahtarlarına yazar. */
+fun etiketAyariniKaydet(vt: Vt, t: EtiketTuru, a: EtiketAyar) = t.kaydet(vt, a)
+
+/** Servis formundaki aksesuar kutularını virgüllü metinden kaydeder; boş liste varsayılana döner. */
+fun servisAksesuarSecenekleriYaz(vt: Vt, metin: String) =
+    vt.ayarYaz("servis_aksesuarlar", aksesuarListesi(metin).joinToString(", ").ifBlank { null })
+
+/** Yazıcı menüsünün bir satırı: adı ve etiket yazıcısı sayılıp sayılmadığı. */
+class YaziciSecenegi(val ad: String, val etiket: Boolean)

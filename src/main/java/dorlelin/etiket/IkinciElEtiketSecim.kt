@@ -32,6 +32,8 @@ data class IkinciElEtiketSecim(
     private fun kaydetB(v: Boolean) = if (v) "1" else "0"
 
     companion object {
+        fun yaz(vt: Vt, s: IkinciElEtiketSecim) = s.kaydet(vt)
+
         fun oku(vt: Vt): IkinciElEtiketSecim {
             val d = IkinciElEtiketSecim()
             // Only a missing setting falls back to the constructor default. Any stored value other

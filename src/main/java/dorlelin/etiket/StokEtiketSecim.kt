@@ -17,6 +17,8 @@ data class StokEtiketSecim(
     }
 
     companion object {
+        fun yaz(vt: Vt, s: StokEtiketSecim) = s.kaydet(vt)
+
         fun oku(vt: Vt): StokEtiketSecim {
             // A missing key gives the default, and any stored value other than "1" gives false.
             fun f(k: String, def: Boolean) = vt.ayar("stok_etiket_$k")?.let { it == "1" } ?: def
