@@ -4,6 +4,6 @@
  */
 package dorlelin.veresiye
 
-private class CariDetayOgeAnahtari(private val key: (HareketOgesi) -> Any, private val items: List<HareketOgesi>) : (Int) -> Any {
+internal class CariDetayOgeAnahtari(private val key: (HareketOgesi) -> Any, private val items: List<HareketOgesi>) : (Int) -> Any {
     override fun invoke(index: Int) = key.invoke(items[index])
 }

@@ -4,6 +4,6 @@
  */
 package dorlelin.veresiye
 
-private class CariDetayOgeTuru(private val contentType: (HareketOgesi) -> Any, private val items: List<HareketOgesi>) : (Int) -> Any {
+internal class CariDetayOgeTuru(private val contentType: (HareketOgesi) -> Any, private val items: List<HareketOgesi>) : (Int) -> Any {
     override fun invoke(index: Int) = contentType.invoke(items[index])
 }

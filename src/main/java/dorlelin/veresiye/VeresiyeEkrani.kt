@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -201,7 +200,8 @@ fun VeresiyeEkrani(depo: VeresiyeDeposu, geri: () -> Unit) {
                     }
                 }
                 LazyColumn(Modifier.fillMaxSize()) {
-                    items(liste, key = { it.cari.id }) { o ->
+                    items(liste.size, VeresiyeOgeAnahtari({ it.cari.id }, liste), VeresiyeOgeTuru({ "cari" }, liste)) { i ->
+                        val o = liste[i]
                         CariSatiri(o, o.cari.id == seciliId.value, remember(o) { CariSecmeTiklama(o, seciliId) })
                         Cizgi(0.6f)
                     }
@@ -282,7 +282,8 @@ private fun CariDetay(depo: VeresiyeDeposu, c: Cari, duzenle: () -> Unit, hataGo
         Cizgi(1f)
         if (ogeler.isEmpty()) Text("Hareket yok.", color = Renk.soluk, modifier = Modifier.padding(16.dp))
         LazyColumn(Modifier.fillMaxSize()) {
-            items(ogeler.size, key = { i -> ogeler[i].let { if (it is HareketOgesi.Satir) it.h.id else (it as HareketOgesi.Baslik).yilAy } }) { i ->
+            items(ogeler.size, CariDetayOgeAnahtari({ if (it is HareketOgesi.Satir) it.h.id else (it as HareketOgesi.Baslik).yilAy }, ogeler),
+                CariDetayOgeTuru({ it::class }, ogeler)) { i ->
                 satir(this, i)
             }
         }

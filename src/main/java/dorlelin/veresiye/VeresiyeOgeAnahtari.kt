@@ -4,6 +4,6 @@
  */
 package dorlelin.veresiye
 
-private class VeresiyeOgeAnahtari(private val key: (CariOzet) -> Any, private val items: List<CariOzet>) : (Int) -> Any {
+internal class VeresiyeOgeAnahtari(private val key: (CariOzet) -> Any, private val items: List<CariOzet>) : (Int) -> Any {
     override fun invoke(index: Int) = key.invoke(items[index])
 }

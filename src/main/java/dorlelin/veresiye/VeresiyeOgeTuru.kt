@@ -4,6 +4,6 @@
  */
 package dorlelin.veresiye
 
-private class VeresiyeOgeTuru(private val contentType: (CariOzet) -> Any, private val items: List<CariOzet>) : (Int) -> Any {
+internal class VeresiyeOgeTuru(private val contentType: (CariOzet) -> Any, private val items: List<CariOzet>) : (Int) -> Any {
     override fun invoke(index: Int) = contentType.invoke(items[index])
 }
