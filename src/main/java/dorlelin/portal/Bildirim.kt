@@ -142,9 +142,9 @@ object Bildirim {
                     it.extendedState = it.extendedState and java.awt.Frame.ICONIFIED.inv()
                 it.toFront(); it.requestFocus()
             }
-            // Runs even when pencere is not a Frame; gorunenAd is null until a message balloon has
+            // Runs even when pencere is not a Frame; the filter (the sender) is null until a message balloon has
             // been shown.
-            dorlelin.ekran.Gezinme.git(dorlelin.ekran.Kisim.SOHBET, gorunenAd = sonKarsi)
+            dorlelin.ekran.Gezinme.git(dorlelin.ekran.Kisim.SOHBET, filtre = sonKarsi)
         }
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun fotoEkle(
         // Hazırlama + decode IO threadinde — ana thread takılmaz.
         val hazir = withContext(Dispatchers.IO) {
             secilen.map { f ->
-                fotoHazirla(f).let { b -> b to baytResim(b) }
+                fotoHazirla(f).let { b -> b to baytResim(b)!! }
             }
         }
         // Earlier new photos keep priority. For example, with 4 old photos, 1 new photo and 3

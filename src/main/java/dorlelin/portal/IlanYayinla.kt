@@ -19,20 +19,20 @@ internal suspend fun ilanYayinla(
     aciklama: MutableState<String>,
     il: MutableState<String>,
     ilce: MutableState<String>,
-): Ilan {
+): Ilan? {
     // Only the text fields are trimmed. The price in f and the photo URLs are passed on exactly as
     // given.
     val basilan = PortalGonder.ilan(
-        baski = t.d,
+        d = t.d,
         tur = tur.value,
         baslik = baslik.value.trim(),
         aciklama = aciklama.value.trim(),
-        fiyatKurus = f,
+        fiyat = f,
         il = il.value.trim(),
         ilce = ilce.value.trim(),
-        fotoUrller = urller,
+        fotolar = urller,
         satildi = t.satildi,
-        kaynakIstekId = t.kaynak,
+        kaynak = t.kaynak,
     )
     return basilan
 }

@@ -15,3 +15,9 @@ fun Any?.sayiMi(): Long? = when (this) {
     is Int -> this.toLong()
     else -> null
 }
+
+// Portal ve Olay bunları düz işlev biçiminde çağırır.
+fun harita(v: Any?) = v.harita()
+fun liste(v: Any?) = v.liste()
+fun metinMi(v: Any?) = v.metinMi()
+fun sayiMi(v: Any?) = v.sayiMi()

@@ -13,6 +13,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import dorlelin.Depolar
 
+// Service addresses and the topic tags attached to published events.
+/** Portal API adresi. */
+const val PORTAL_API = "https://portal.example"
+
+/** Nostr röle adresi. */
+const val RELAY_ADRESI = "wss://relay.example"
+
+const val ETIKET_DORLELIN = "dorlelin"
+const val ETIKET_GENEL = "dorlelin-genel"
+
 /**
  * Portal merkezi durumu. Arka planda üyeliği yoklar, onaylıysa üye listesini tazeler
  * ve Relay'i başlatır; değilse Relay'i durdurur.
@@ -151,6 +161,11 @@ object Portal {
         }
         return durum
     }
+
+    /** Başvuru formunu gönderir (ilk başvuru ya da bekleyen başvurunun düzeltmesi), dönen durumu alır. */
+    suspend fun kaydet(ad: String, yetkili: String, tel: String, il: String, ilce: String, resmiOlabilir: Boolean) =
+        basvuruVeFormuKapat(mutableStateOf(ad), mutableStateOf(yetkili), mutableStateOf(tel),
+            mutableStateOf(il), mutableStateOf(ilce), mutableStateOf(resmiOlabilir))
 
     /** Yeni rastgele kimlik numarası üret. */
     fun yeniKimlikNo(): String = java.util.UUID.randomUUID().toString()

@@ -49,7 +49,7 @@ object PortalApi {
      * is sent. Callers may still override the timeout, as fotoYukle does.
      */
     private fun istek(yol: String): HttpRequest.Builder =
-        HttpRequest.newBuilder(URI.create("https://sunucu.example" + yol))
+        HttpRequest.newBuilder(URI.create((Depolar.vt.ayar("portal_sunucu") ?: "https://sunucu.example").trimEnd('/') + yol))
             .timeout(Duration.ofSeconds(30))
             .header("User-Agent", "DorleLinPortal/2.2.2")
             .header("Authorization", "Bearer ${anahtar()}")

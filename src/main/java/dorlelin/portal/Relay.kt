@@ -11,6 +11,7 @@ package dorlelin.portal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import dorlelin.Depolar
 import java.net.ProxySelector
 import java.net.URI
 import java.net.http.HttpClient
@@ -179,7 +180,7 @@ object Relay {
         val w = http.newWebSocketBuilder()
             .connectTimeout(Duration.ofSeconds(20))
             .header("User-Agent", "DorleLinPortal/2.2.2")
-            .buildAsync(URI.create("wss://relay.pazar.example"), dinleyici)
+            .buildAsync(URI.create(Depolar.vt.ayar("portal_relay") ?: "wss://relay.pazar.example"), dinleyici)
             .get(30, TimeUnit.SECONDS)
         // ws and the flags are set only after the handshake finishes within 30 s. A timeout throws
         // into the loop's catch.
@@ -196,8 +197,8 @@ object Relay {
         // The user's own identity filters received direct messages by tag and sent ones by author.
         val ben = Kimlik.acik
         return listOf(
-            """["REQ","ilan",{"kinds":[30402],"#t":["aypro"],"limit":2000}]""",
-            """["REQ","genel",{"kinds":[1],"#t":["aypro-genel"],"limit":300""" + abonelikSince(1) + "}]",
+            """["REQ","ilan",{"kinds":[30402],"#t":["$ETIKET_DORLELIN"],"limit":2000}]""",
+            """["REQ","genel",{"kinds":[1],"#t":["$ETIKET_GENEL"],"limit":300""" + abonelikSince(1) + "}]",
             """["REQ","dm1",{"kinds":[4],"#p":["$ben"],"limit":2000""" + abonelikSince(4) + "}]",
             """["REQ","dm2",{"kinds":[4],"authors":["$ben"],"limit":2000""" + abonelikSince(4) + "}]",
         )

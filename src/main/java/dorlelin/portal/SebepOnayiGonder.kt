@@ -4,23 +4,21 @@
  */
 package dorlelin.portal
 
-import androidx.compose.runtime.MutableState
-
 suspend fun sebepOnayiGonder(
     onay: suspend (String) -> Unit,
     sebep: String,
     sonraKapat: Boolean,
     kapat: () -> Unit,
-    hata: MutableState<String>,
-    mesgul: MutableState<Boolean>,
+    hata: (String?) -> Unit,
+    mesgul: (Boolean) -> Unit,
 ) {
     try {
         onay(sebep)
         if (sonraKapat) kapat()
     } catch (e: Exception) {
-        hata.value = e.message ?: "Olmadı"
+        hata(e.message ?: "Olmadı")
     } finally {
         // Runs on success and failure alike, so mesgul always ends false.
-        mesgul.value = false
+        mesgul(false)
     }
 }

@@ -24,8 +24,8 @@ suspend fun basvuruGonder(
     ilce: MutableState<String>,
 ) = withContext(Dispatchers.IO) {
     // Trims each field, sends the application through PortalApi.basvur and stores the returned
-    // status with Portal.setDurum.
-    Portal.setDurum(PortalApi.basvur(ad.value.trim(), yetkili.value.trim(), tel.value.trim(), il.value.trim(), ilce.value.trim()))
+    // status in Portal.durum.
+    Portal.durum = (PortalApi.basvur(ad.value.trim(), yetkili.value.trim(), tel.value.trim(), il.value.trim(), ilce.value.trim()))
 }
 
 suspend fun basvuruVeFormuKapat(
