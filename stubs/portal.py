@@ -1,6 +1,7 @@
 """Stand-in for the portal HTTP API (membership, members, photos, complaints, admin), a module of sunucu.py.
 
-The Bearer token (the one that registration hands out) names the shop. State is kept in
+The Bearer token that registration hands out (yedek.py's /kayit, when that module is there) names
+the shop: one token registered at the backup server is the key here too. State is kept in
 <veri>/portal.json, photos in <veri>/foto/. An application waits until the operator decides:
   python3 stubs/portal.py [--veri DIR] liste            list the shops
   python3 stubs/portal.py [--veri DIR] onayla NO         approve shop NO
@@ -11,6 +12,10 @@ approved pubkeys from the same file.
 import argparse, datetime, hashlib, json, os, pathlib, re, sys, threading
 
 KILIT = threading.Lock()
+try:
+    import yedek  # the registration's tokens
+except ImportError:
+    yedek = None
 
 
 def klasor():
@@ -47,9 +52,12 @@ def islem(gerek=None):
             m = re.fullmatch(r"Bearer (\S+)", istek.basliklar.get("Authorization") or "")
             if not m:
                 return hata(401, "Anahtar gerekli")
+            kimlik = m.group(1) if yedek is None else yedek.dukkan_bul(istek)
+            if kimlik is None:
+                return hata(401, "Anahtar tanınmadı; yeniden kaydolun")
             with KILIT:
                 v = oku()
-                d = v["dukkanlar"].get(m.group(1))
+                d = v["dukkanlar"].get(kimlik)
                 if d is not None:
                     d["son_gorulme"] = simdi()
                     ua = istek.basliklar.get("User-Agent") or ""
@@ -58,7 +66,7 @@ def islem(gerek=None):
                     return hata(403, "Pazar yeri üyeliğiniz onaylı değil")
                 if gerek == "yonetici" and (d is None or not d.get("yonetici")):
                     return hata(403, "Yönetici yetkiniz yok")
-                sonuc = fn(istek, v, m.group(1), d)
+                sonuc = fn(istek, v, kimlik, d)
                 yaz(v)
                 return sonuc
         return isle

@@ -74,7 +74,7 @@ fun PortalKapisi(k: Kisim, anaSayfa: () -> Unit, icerik: @Composable () -> Unit)
             CamDugme("◀ Ana sayfa") { anaSayfa() }
         }
 
-        Box(kart(Modifier.fillMaxSize(), k.renk, 22.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().kart(k.renk, 22.dp), contentAlignment = Alignment.Center) {
             Column(Modifier.widthIn(max = 640.dp).padding(28.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 UyelikIcerigi(k)
             }

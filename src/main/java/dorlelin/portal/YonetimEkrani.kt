@@ -193,10 +193,10 @@ private fun ColumnScope.secenekIcerigi(
             dorlelin.tasarim.Alan(
                 etiket = "Açıklama (isteğe bağlı)",
                 deger = not,
-                degistir = { notYaz(it.take(250)) },
-                modif = Modifier.fillMaxWidth(),
+                degisti = { notYaz(it.take(250)) },
+                modifier = Modifier.fillMaxWidth(),
                 tekSatir = false,
-                enSon = 80.dp,
+                yukseklik = 80.dp,
             )
             // The error stays under the field until the next confirm clears it.
             hata?.let { dorlelin.tasarim.Uyari(it) }
