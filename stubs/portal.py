@@ -52,7 +52,7 @@ def islem(gerek=None):
             m = re.fullmatch(r"Bearer (\S+)", istek.basliklar.get("Authorization") or "")
             if not m:
                 return hata(401, "Anahtar gerekli")
-            kimlik = m.group(1) if yedek is None else yedek.dukkan_bul(istek)
+            kimlik = m.group(1) if yedek is None else (yedek.dukkan_bul(istek) or [None])[0]
             if kimlik is None:
                 return hata(401, "Anahtar tanınmadı; yeniden kaydolun")
             with KILIT:
@@ -97,7 +97,8 @@ def basvur(istek, v, anahtar, d):
         v["sayac"] += 1
         d = v["dukkanlar"][anahtar] = {"no": str(v["sayac"]), "basvuru": simdi(), "son_gorulme": simdi(),
                                        "surum": "", "sebep": "", "yonetici": False, "durum": "bekliyor"}
-    for k in ("pubkey", "ad", "yetkili", "tel", "il", "ilce"):
+    d["pubkey"] = j["pubkey"]
+    for k in ("ad", "yetkili", "tel", "il", "ilce"):
         d[k] = str(j.get(k, ""))[:60]
     if d["durum"] in ("yok", "red"):
         d["durum"], d["sebep"] = "bekliyor", ""

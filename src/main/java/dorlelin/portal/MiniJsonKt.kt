@@ -17,7 +17,7 @@ fun Any?.sayiMi(): Long? = when (this) {
 }
 
 // Portal ve Olay bunları düz işlev biçiminde çağırır.
-fun harita(v: Any?) = v.harita()
-fun liste(v: Any?) = v.liste()
-fun metinMi(v: Any?) = v.metinMi()
-fun sayiMi(v: Any?) = v.sayiMi()
+@JvmName("haritaDuz") fun harita(v: Any?) = v.harita()
+@JvmName("listeDuz") fun liste(v: Any?) = v.liste()
+@JvmName("metinMiDuz") fun metinMi(v: Any?) = v.metinMi()
+@JvmName("sayiMiDuz") fun sayiMi(v: Any?) = v.sayiMi()

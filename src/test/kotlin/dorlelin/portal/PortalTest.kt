@@ -123,11 +123,11 @@ class PortalTest {
         val i = PortalGonder.ilan(null, IlanTuru.PARCA, "iPhone 11 ekran", "Orijinal", 150_000, "Ankara", "Çankaya",
             emptyList(), false, "")
         assertNotNull(i)
-        // Yerel kopya silinir; ilan rölenin aboneliğinden yeniden gelmeli.
+        // Yerel kopya silinir; ilan rölenin aboneliğinden (canlı ya da yeniden bağlanınca) yeniden gelmeli.
+        Thread.sleep(300)
         Depolar.vt.calistir("DELETE FROM portal_olay WHERE tur = 30402")
-        assertNull(PortalDepo.ilan(i!!.adres))
         Relay.yenidenBaglan()
-        bekle { PortalDepo.ilan(i.adres) != null }
+        bekle { PortalDepo.ilan(i!!.adres) != null }
         assertEquals("iPhone 11 ekran", PortalDepo.ilanlar().single().baslik)
 
         // Yönetici gizleyince herkesin listesinden kalkar.
