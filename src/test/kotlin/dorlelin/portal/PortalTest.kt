@@ -14,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -121,13 +120,12 @@ class PortalTest {
     @Test @Order(3)
     fun ilanRoledenAbonelikleGeriGelirYoneticiGizleyince() {
         val i = PortalGonder.ilan(null, IlanTuru.PARCA, "iPhone 11 ekran", "Orijinal", 150_000, "Ankara", "Çankaya",
-            emptyList(), false, "")
-        assertNotNull(i)
+            emptyList(), false, "")!!
         // Yerel kopya silinir; ilan rölenin aboneliğinden (canlı ya da yeniden bağlanınca) yeniden gelmeli.
         Thread.sleep(300)
         Depolar.vt.calistir("DELETE FROM portal_olay WHERE tur = 30402")
         Relay.yenidenBaglan()
-        bekle { PortalDepo.ilan(i!!.adres) != null }
+        bekle { PortalDepo.ilan(i.adres) != null }
         assertEquals("iPhone 11 ekran", PortalDepo.ilanlar().single().baslik)
 
         // Yönetici gizleyince herkesin listesinden kalkar.
