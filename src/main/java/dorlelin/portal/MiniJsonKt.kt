@@ -15,3 +15,9 @@ fun Any?.sayiMi(): Long? = when (this) {
     is Int -> this.toLong()
     else -> null
 }
+
+// Portal ve Olay bunları düz işlev biçiminde çağırır.
+@JvmName("haritaDuz") fun harita(v: Any?) = v.harita()
+@JvmName("listeDuz") fun liste(v: Any?) = v.liste()
+@JvmName("metinMiDuz") fun metinMi(v: Any?) = v.metinMi()
+@JvmName("sayiMiDuz") fun sayiMi(v: Any?) = v.sayiMi()
